@@ -1,0 +1,111 @@
+package biz.teltaren.gutebooks;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import biz.teltaren.catalogbase.support.Log;
+
+import i.a.a.a.b_2;
+import i.a.a.a.g_2;
+import i.a.a.a.j_2;
+import i.a.a.a.n;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Serves WebView requests from app assets or from the book. After each page load it pushes the
+ * section list and the saved position.
+ */
+class BookResourceClient extends WebViewClient {
+
+	private final b_2 book;
+	private long savedSeconds = 0;
+	private long savedPosition = 0;
+	
+	BookResourceClient(b_2 book) {
+		this.book = book;
+	}
+
+	/**
+	 * Kept so that onPageFinished restores this position after every load.
+	 */
+	void setSavedPosition(long seconds, long position) {
+		savedSeconds = seconds;
+		savedPosition = position;
+	}
+	
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		List<n> sections = book.d().c();
+		String[] sectionList = new String[sections.size()];
+		for (int i = 0; i < sections.size(); i++) {
+			// Quoting each entry makes Arrays.deepToString produce a JavaScript array literal,
+			// e.g. ["a", "b"].
+			sectionList[i] = "\"" + sections.get(i).a().b() + "\"";
+		}
+		view.loadUrl("javascript:setSections(" + Arrays.deepToString(sectionList) + ")");
+		((BookWebView) view).loadSection2(savedSeconds, savedPosition);
+	}
+	
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	@Override
+    public WebResourceResponse shouldInterceptRequest (WebView view, WebResourceRequest request) {
+		// The request-object overload delegates to the string form, so both paths share one
+		// lookup.
+		return shouldInterceptRequest(view, request.getUrl().toString());
+	}
+	
+	@Override
+	public WebResourceResponse shouldInterceptRequest(WebView view, String path) {
+		if (path.startsWith("http://book/")) {
+			path = path.replaceFirst("http://book/", "");
+		}
+
+		// "android_asset_x.css" opens the app asset "x.css".
+		if (path.startsWith("android_asset_")) {
+			// Load local asset
+			String localPath = path.replaceFirst("android_asset_", "");
+
+			InputStream is = null;
+			try {
+				is = view.getContext().getAssets().open(localPath);
+			} catch (IOException e) {
+				Log.errorWithException("GuteBooks", "IO Error loading local asset " + localPath, e);
+				// Returning null lets the WebView load the request itself.
+				return null;
+			}
+			WebResourceResponse resource = new WebResourceResponse("", "", is);
+			return resource;
+		} else {
+			// Load file from EPUB file
+			j_2 res = book.c().l(path);
+			
+			if (res != null) {
+				try {
+					g_2 mime = res.f();
+					// Left empty when the resource has no media type.
+					String mimeType = "";
+					if (mime != null) {
+						mimeType = mime.c();
+					}
+					String encoding = res.d();
+					InputStream is = res.e();
+					return new WebResourceResponse(mimeType, encoding, is);
+				} catch (IOException e) {
+					Log.exception("Unexpected exception", e);
+				}
+			}
+		}
+		// Reached when the book has no such resource or reading it threw.
+		Log.debug("GuteBooks", "Unable to locate resource " + path);
+		return null;
+	}
+	
+}
