@@ -1,12 +1,12 @@
 package app.api.gutenbooks;
 
-import e.b.c.a.d.m;
+import com.google.api.client.util.Key;
 
 /**
  * Base class for requests to the gutebooksApi service.
  */
 public abstract class AbstractGutenbooksRequest<T>
-    extends com.google.api.client.googleapis.d.d.b_2<T> {
+    extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
 
   /**
    * Create a request for a method of the GutenbooksApi.
@@ -19,55 +19,55 @@ public abstract class AbstractGutenbooksRequest<T>
    */
   public AbstractGutenbooksRequest(GutenbooksApi client, String method, String path,
       Object content, Class<T> responseClass) {
-    // Every subclass passes the enclosing GutenbooksApi here, which keeps the cast in z valid.
+    // Every subclass passes the enclosing GutenbooksApi here, which keeps the cast in getAbstractGoogleClient valid.
     super(client, method, path, content, responseClass);
   }
 
   /** OAuth 2 token for the end-user. */
-  @m("oauth_token")
+  @Key("oauth_token")
   private String oauthToken;
 
   /** Data format for the response. */
-  @m
+  @Key
   private String alt;
 
   /** Selector specifying which fields to include in a partial response. */
-  @m
+  @Key
   private String fields;
 
   /**
    * key has no doc comment. Like the other parameter fields here, it has no setter in this class
    * and starts null.
    */
-  @m
+  @Key
   private String key;
 
   /** IP address of the end user for whom the API call is being made. */
-  @m
+  @Key
   private String userIp;
 
   /** An opaque string that represents a user for quota purposes. */
-  @m
+  @Key
   private String quotaUser;
 
   /** Returns response with indentations and line breaks. */
-  @m
+  @Key
   private Boolean prettyPrint;
 
   @Override
-  public final GutenbooksApi z() {
-    return (GutenbooksApi) super.z();
+  public final GutenbooksApi getAbstractGoogleClient() {
+    return (GutenbooksApi) super.getAbstractGoogleClient();
   }
 
   @Override
-  public AbstractGutenbooksRequest<T> j(String actionParam, Object parameterValue) {
+  public AbstractGutenbooksRequest<T> set(String actionParam, Object parameterValue) {
     // Each override narrows the return type, so chained calls keep the request type.
-    return (AbstractGutenbooksRequest<T>) super.j(actionParam, parameterValue);
+    return (AbstractGutenbooksRequest<T>) super.set(actionParam, parameterValue);
   }
 
   @Override
-  public AbstractGutenbooksRequest<T> D(boolean value) {
+  public AbstractGutenbooksRequest<T> setDisableGZipContent(boolean value) {
     // The boolean is passed through unchanged. Only the return type is narrowed.
-    return (AbstractGutenbooksRequest<T>) super.D(value);
+    return (AbstractGutenbooksRequest<T>) super.setDisableGZipContent(value);
   }
 }

@@ -2,33 +2,35 @@ package app.api.gutenbooks;
 
 import com.google.api.client.googleapis.GoogleUtils;
 
-import d.a.b.a.c.Author;
-import d.a.b.a.c.AuthorCollection;
-import d.a.b.a.c.Edition;
-import d.a.b.a.c.EditionCollection;
-import d.a.b.a.c.GenreCollection;
-import d.a.b.a.c.Work;
-import d.a.b.a.c.WorkCollection;
+import app.api.gutenbooks.model.Author;
+import app.api.gutenbooks.model.AuthorCollection;
+import app.api.gutenbooks.model.EditionCollection;
+import app.api.gutenbooks.model.EditionItem;
+import app.api.gutenbooks.model.GenreCollection;
+import app.api.gutenbooks.model.Work;
+import app.api.gutenbooks.model.WorkCollection;
 
-import e.b.c.a.b.p;
-import e.b.c.a.d.m;
-import e.b.c.a.d.u;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.util.Key;
+import com.google.api.client.util.Preconditions;
 
 import java.util.List;
 
 /**
  * Client for the gutebooksApi service. Each factory method builds a request and passes it through
- * f before returning it.
+ * initialize before returning it.
  */
-public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
+public class GutenbooksApi extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
   static {
     // This runs once, when the class is first loaded. The message requires google-api-client 1.15
     // or later, and its %s placeholder takes the third argument.
-    u.h(GoogleUtils.b == 1 && GoogleUtils.c >= 15,
+    Preconditions.checkArgument(GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15,
         "You are currently running with"
             + " version %s of google-api-client. You need at least version 1.15 of"
             + " google-api-client to run version 1.25.0 of the gutebooksApi library."
-        , GoogleUtils.a);
+        , GoogleUtils.VERSION);
   }
 
   GutenbooksApi(Builder builder) {
@@ -39,9 +41,9 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    * Every request made by the factory methods passes through this hook, which here adds nothing to
    * the inherited behavior.
    */
-  @Override protected void f(
-      com.google.api.client.googleapis.d.b_2<?> httpClientRequest) {
-    super.f(httpClientRequest);
+  @Override protected void initialize(
+      com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws java.io.IOException {
+    super.initialize(httpClientRequest);
   }
 
 
@@ -54,12 +56,12 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    * @return the request
    */
   public AuthorSearchRequest findAuthors(String query, Integer limit,
-      Integer offset) {
+      Integer offset) throws java.io.IOException {
     // Query, limit and offset are all required. A later setLanguages call adds the optional
     // languages list.
     AuthorSearchRequest result =
         new AuthorSearchRequest(query, limit, offset);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -68,9 +70,9 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    *
    * @return the request
    */
-  public AuthorRequest getAuthor(String authorId) {
+  public AuthorRequest getAuthor(String authorId) throws java.io.IOException {
     AuthorRequest result = new AuthorRequest(authorId);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -79,11 +81,11 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    *
    * @return the request
    */
-  public AuthorsRequest getAuthors(List<String> authorIds) {
+  public AuthorsRequest getAuthors(List<String> authorIds) throws java.io.IOException {
     // The caller's list is kept by reference, so changing it before the request runs changes the
     // request's authorIds.
     AuthorsRequest result = new AuthorsRequest(authorIds);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -92,9 +94,9 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    *
    * @return the request
    */
-  public EditionRequest getEdition(String editionId) {
+  public EditionRequest getEdition(String editionId) throws java.io.IOException {
     EditionRequest result = new EditionRequest(editionId);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -103,11 +105,11 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    *
    * @return the request
    */
-  public EditionsRequest getEditions(String workKey) {
+  public EditionsRequest getEditions(String workKey) throws java.io.IOException {
     // workKey is the only required argument. Languages can be added with setLanguages on the
     // returned request.
     EditionsRequest result = new EditionsRequest(workKey);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -120,10 +122,10 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    * @return the request
    */
   public GenreSearchRequest getGenres(String query, Integer limit,
-      Integer offset) {
+      Integer offset) throws java.io.IOException {
     GenreSearchRequest result =
         new GenreSearchRequest(query, limit, offset);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -132,9 +134,9 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    *
    * @return the request
    */
-  public WorkRequest getWork(String workId) {
+  public WorkRequest getWork(String workId) throws java.io.IOException {
     WorkRequest result = new WorkRequest(workId);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -145,10 +147,10 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    * @param offset Indicates the offset of the first item.
    * @return the request
    */
-  public WorksRequest getWorks(Integer limit, Integer offset) {
+  public WorksRequest getWorks(Integer limit, Integer offset) throws java.io.IOException {
     // Unlike the other paged calls, this one takes no query or name, only limit and offset.
     WorksRequest result = new WorksRequest(limit, offset);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -157,9 +159,9 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    *
    * @return the request
    */
-  public AuthorWorksRequest getWorksForAuthor(String authorId) {
+  public AuthorWorksRequest getWorksForAuthor(String authorId) throws java.io.IOException {
     AuthorWorksRequest result = new AuthorWorksRequest(authorId);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -171,9 +173,9 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    * @return the request
    */
   public GenreWorksRequest getWorksForGenre(String genreName, Integer limit,
-      Integer offset) {
+      Integer offset) throws java.io.IOException {
     GenreWorksRequest result = new GenreWorksRequest(genreName, limit, offset);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -182,10 +184,10 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    *
    * @return the request
    */
-  public LdckRequest postLdck(String bookid) {
+  public LdckRequest postLdck(String bookid) throws java.io.IOException {
     // The returned request is a POST whose response type is Void, so there is no typed result.
     LdckRequest result = new LdckRequest(bookid);
-    f(result);
+    initialize(result);
     return result;
   }
 
@@ -197,14 +199,14 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
    * @param offset Indicates the offset of the first item.
    * @return the request
    */
-  public SearchRequest search(String query, Integer limit, Integer offset) {
+  public SearchRequest search(String query, Integer limit, Integer offset) throws java.io.IOException {
     SearchRequest result = new SearchRequest(query, limit, offset);
-    f(result);
+    initialize(result);
     return result;
   }
 
-  public static final class Builder extends com.google.api.client.googleapis.d.d.a.a_2 {
-    public Builder(e.b.c.a.b.u transport, e.b.c.a.c.c_2 jsonFactory, p httpRequestInitializer) {
+  public static final class Builder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
+    public Builder(HttpTransport transport, JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
       // Request REST paths such as getAuthor are resolved under this root URL and service path.
       super(transport, jsonFactory, "https://books-api.example/_ah/api/", "gutebooksApi/v1/",
           httpRequestInitializer, false);
@@ -218,25 +220,25 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
     }
 
     public Builder setBatchPath(String batchPath) {
-      super.a(batchPath);
+      super.setBatchPath(batchPath);
       return this;
     }
 
     public Builder setGoogleRequestInitializer(
-        com.google.api.client.googleapis.d.c_2 googleRequestInitializer) {
+        com.google.api.client.googleapis.services.GoogleClientRequestInitializer googleRequestInitializer) {
       // The cast keeps chained builder calls typed as this Builder.
-      return (Builder) super.e(googleRequestInitializer);
+      return (Builder) super.setGoogleClientRequestInitializer(googleRequestInitializer);
     }
 
     /**
      * Overridden only to narrow the return type for chaining.
      */
-    @Override public Builder c(String applicationName) {
-      return (Builder) super.c(applicationName);
+    @Override public Builder setApplicationName(String applicationName) {
+      return (Builder) super.setApplicationName(applicationName);
     }
 
-    @Override public Builder d(String value) {
-      return (Builder) super.d(value);
+    @Override public Builder setRootUrl(String value) {
+      return (Builder) super.setRootUrl(value);
     }
   }
 
@@ -253,7 +255,7 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
     protected AuthorRequest(String authorId) {
       super(GutenbooksApi.this, "GET", REST_PATH, null, Author.class);
       // The message marks authorId as required. The value is stored only after this call.
-      u.e(authorId, "Required parameter authorId must be specified.");
+      Preconditions.checkNotNull(authorId, "Required parameter authorId must be specified.");
       this.authorId = authorId;
     }
 
@@ -261,11 +263,11 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      * Narrows the return type so chained calls keep AuthorRequest. The other request classes do
      * the same.
      */
-    @Override public AuthorRequest j(String actionParam, Object parameterValue) {
-      return (AuthorRequest) super.j(actionParam, parameterValue);
+    @Override public AuthorRequest set(String actionParam, Object parameterValue) {
+      return (AuthorRequest) super.set(actionParam, parameterValue);
     }
 
-    @m private String authorId;
+    @Key private String authorId;
 
   }
 
@@ -285,38 +287,38 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected AuthorSearchRequest(String query, Integer limit, Integer offset) {
       super(GutenbooksApi.this, "POST", REST_PATH, null, AuthorCollection.class);
-      u.e(query, "Required parameter query must be specified.");
+      Preconditions.checkNotNull(query, "Required parameter query must be specified.");
       this.query = query;
-      u.e(limit, "Required parameter limit must be specified.");
+      Preconditions.checkNotNull(limit, "Required parameter limit must be specified.");
       this.limit = limit;
-      u.e(offset, "Required parameter offset must be specified.");
+      Preconditions.checkNotNull(offset, "Required parameter offset must be specified.");
       this.offset = offset;
     }
 
-    @Override public AuthorSearchRequest j(String actionParam, Object parameterValue) {
-      return (AuthorSearchRequest) super.j(actionParam, parameterValue);
+    @Override public AuthorSearchRequest set(String actionParam, Object parameterValue) {
+      return (AuthorSearchRequest) super.set(actionParam, parameterValue);
     }
 
     /**
      * Free text search terms.
      */
-    @m private String query;
+    @Key private String query;
 
     /**
      * Indicates how many results to return.
      */
-    @m private Integer limit;
+    @Key private Integer limit;
 
     /**
      * Indicates the offset of the first item.
      */
-    @m private Integer offset;
+    @Key private Integer offset;
 
     /**
      * Optional. It stays null unless setLanguages is called, and the constructor does not touch
      * it.
      */
-    @m private List<String> languages;
+    @Key private List<String> languages;
 
     /**
      * Returns this, so the setter can be chained onto the factory call.
@@ -340,19 +342,19 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected AuthorsRequest(List<String> authorIds) {
       super(GutenbooksApi.this, "GET", REST_PATH, null, AuthorCollection.class);
-      u.e(authorIds, "Required parameter authorIds must be specified.");
+      Preconditions.checkNotNull(authorIds, "Required parameter authorIds must be specified.");
       this.authorIds = authorIds;
     }
 
-    @Override public AuthorsRequest j(String actionParam, Object parameterValue) {
-      return (AuthorsRequest) super.j(actionParam, parameterValue);
+    @Override public AuthorsRequest set(String actionParam, Object parameterValue) {
+      return (AuthorsRequest) super.set(actionParam, parameterValue);
     }
 
-    @m private List<String> authorIds;
+    @Key private List<String> authorIds;
 
   }
 
-  public class EditionRequest extends AbstractGutenbooksRequest<Edition> {
+  public class EditionRequest extends AbstractGutenbooksRequest<EditionItem> {
 
     private static final String REST_PATH = "getEdition";
 
@@ -360,16 +362,16 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      * Create a request for the method "getEdition".
      */
     protected EditionRequest(String editionId) {
-      super(GutenbooksApi.this, "GET", REST_PATH, null, Edition.class);
-      u.e(editionId, "Required parameter editionId must be specified.");
+      super(GutenbooksApi.this, "GET", REST_PATH, null, EditionItem.class);
+      Preconditions.checkNotNull(editionId, "Required parameter editionId must be specified.");
       this.editionId = editionId;
     }
 
-    @Override public EditionRequest j(String actionParam, Object parameterValue) {
-      return (EditionRequest) super.j(actionParam, parameterValue);
+    @Override public EditionRequest set(String actionParam, Object parameterValue) {
+      return (EditionRequest) super.set(actionParam, parameterValue);
     }
 
-    @m private String editionId;
+    @Key private String editionId;
 
   }
 
@@ -386,17 +388,17 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected EditionsRequest(String workKey) {
       super(GutenbooksApi.this, "GET", REST_PATH, null, EditionCollection.class);
-      u.e(workKey, "Required parameter workKey must be specified.");
+      Preconditions.checkNotNull(workKey, "Required parameter workKey must be specified.");
       this.workKey = workKey;
     }
 
-    @Override public EditionsRequest j(String actionParam, Object parameterValue) {
-      return (EditionsRequest) super.j(actionParam, parameterValue);
+    @Override public EditionsRequest set(String actionParam, Object parameterValue) {
+      return (EditionsRequest) super.set(actionParam, parameterValue);
     }
 
-    @m private List<String> languages;
+    @Key private List<String> languages;
 
-    @m private String workKey;
+    @Key private String workKey;
 
     public EditionsRequest setLanguages(List<String> languages) {
       this.languages = languages;
@@ -422,34 +424,34 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected GenreSearchRequest(String query, Integer limit, Integer offset) {
       super(GutenbooksApi.this, "GET", REST_PATH, null, GenreCollection.class);
-      u.e(query, "Required parameter query must be specified.");
+      Preconditions.checkNotNull(query, "Required parameter query must be specified.");
       this.query = query;
-      u.e(limit, "Required parameter limit must be specified.");
+      Preconditions.checkNotNull(limit, "Required parameter limit must be specified.");
       this.limit = limit;
-      u.e(offset, "Required parameter offset must be specified.");
+      Preconditions.checkNotNull(offset, "Required parameter offset must be specified.");
       this.offset = offset;
     }
 
-    @Override public GenreSearchRequest j(String actionParam, Object parameterValue) {
-      return (GenreSearchRequest) super.j(actionParam, parameterValue);
+    @Override public GenreSearchRequest set(String actionParam, Object parameterValue) {
+      return (GenreSearchRequest) super.set(actionParam, parameterValue);
     }
 
     /**
      * Free text search terms.
      */
-    @m private String query;
+    @Key private String query;
 
     /**
      * Indicates how many results to return.
      */
-    @m private Integer limit;
+    @Key private Integer limit;
 
     /**
      * Indicates the offset of the first item.
      */
-    @m private Integer offset;
+    @Key private Integer offset;
 
-    @m private List<String> languages;
+    @Key private List<String> languages;
 
     public GenreSearchRequest setLanguages(List<String> languages) {
       this.languages = languages;
@@ -467,15 +469,15 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected WorkRequest(String workId) {
       super(GutenbooksApi.this, "GET", REST_PATH, null, Work.class);
-      u.e(workId, "Required parameter workId must be specified.");
+      Preconditions.checkNotNull(workId, "Required parameter workId must be specified.");
       this.workId = workId;
     }
 
-    @Override public WorkRequest j(String actionParam, Object parameterValue) {
-      return (WorkRequest) super.j(actionParam, parameterValue);
+    @Override public WorkRequest set(String actionParam, Object parameterValue) {
+      return (WorkRequest) super.set(actionParam, parameterValue);
     }
 
-    @m private String workId;
+    @Key private String workId;
 
   }
 
@@ -494,27 +496,27 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected WorksRequest(Integer limit, Integer offset) {
       super(GutenbooksApi.this, "GET", REST_PATH, null, WorkCollection.class);
-      u.e(limit, "Required parameter limit must be specified.");
+      Preconditions.checkNotNull(limit, "Required parameter limit must be specified.");
       this.limit = limit;
-      u.e(offset, "Required parameter offset must be specified.");
+      Preconditions.checkNotNull(offset, "Required parameter offset must be specified.");
       this.offset = offset;
     }
 
-    @Override public WorksRequest j(String actionParam, Object parameterValue) {
-      return (WorksRequest) super.j(actionParam, parameterValue);
+    @Override public WorksRequest set(String actionParam, Object parameterValue) {
+      return (WorksRequest) super.set(actionParam, parameterValue);
     }
 
     /**
      * Indicates how many results to return.
      */
-    @m private Integer limit;
+    @Key private Integer limit;
 
     /**
      * Indicates the offset of the first item.
      */
-    @m private Integer offset;
+    @Key private Integer offset;
 
-    @m private List<String> languages;
+    @Key private List<String> languages;
 
     public WorksRequest setLanguages(List<String> languages) {
       this.languages = languages;
@@ -535,17 +537,17 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected AuthorWorksRequest(String authorId) {
       super(GutenbooksApi.this, "GET", REST_PATH, null, WorkCollection.class);
-      u.e(authorId, "Required parameter authorId must be specified.");
+      Preconditions.checkNotNull(authorId, "Required parameter authorId must be specified.");
       this.authorId = authorId;
     }
 
-    @Override public AuthorWorksRequest j(String actionParam, Object parameterValue) {
-      return (AuthorWorksRequest) super.j(actionParam, parameterValue);
+    @Override public AuthorWorksRequest set(String actionParam, Object parameterValue) {
+      return (AuthorWorksRequest) super.set(actionParam, parameterValue);
     }
 
-    @m private String authorId;
+    @Key private String authorId;
 
-    @m private List<String> languages;
+    @Key private List<String> languages;
 
     public AuthorWorksRequest setLanguages(List<String> languages) {
       this.languages = languages;
@@ -569,25 +571,25 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected GenreWorksRequest(String genreName, Integer limit, Integer offset) {
       super(GutenbooksApi.this, "GET", REST_PATH, null, WorkCollection.class);
-      u.e(genreName, "Required parameter genreName must be specified.");
+      Preconditions.checkNotNull(genreName, "Required parameter genreName must be specified.");
       this.genreName = genreName;
-      u.e(limit, "Required parameter limit must be specified.");
+      Preconditions.checkNotNull(limit, "Required parameter limit must be specified.");
       this.limit = limit;
-      u.e(offset, "Required parameter offset must be specified.");
+      Preconditions.checkNotNull(offset, "Required parameter offset must be specified.");
       this.offset = offset;
     }
 
-    @Override public GenreWorksRequest j(String actionParam, Object parameterValue) {
-      return (GenreWorksRequest) super.j(actionParam, parameterValue);
+    @Override public GenreWorksRequest set(String actionParam, Object parameterValue) {
+      return (GenreWorksRequest) super.set(actionParam, parameterValue);
     }
 
-    @m private String genreName;
+    @Key private String genreName;
 
-    @m private Integer limit;
+    @Key private Integer limit;
 
-    @m private Integer offset;
+    @Key private Integer offset;
 
-    @m private List<String> languages;
+    @Key private List<String> languages;
 
     public GenreWorksRequest setLanguages(List<String> languages) {
       this.languages = languages;
@@ -608,15 +610,15 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected LdckRequest(String bookid) {
       super(GutenbooksApi.this, "POST", REST_PATH, null, Void.class);
-      u.e(bookid, "Required parameter bookid must be specified.");
+      Preconditions.checkNotNull(bookid, "Required parameter bookid must be specified.");
       this.bookid = bookid;
     }
 
-    @Override public LdckRequest j(String actionParam, Object parameterValue) {
-      return (LdckRequest) super.j(actionParam, parameterValue);
+    @Override public LdckRequest set(String actionParam, Object parameterValue) {
+      return (LdckRequest) super.set(actionParam, parameterValue);
     }
 
-    @m private String bookid;
+    @Key private String bookid;
 
   }
 
@@ -636,34 +638,34 @@ public class GutenbooksApi extends com.google.api.client.googleapis.d.d.a {
      */
     protected SearchRequest(String query, Integer limit, Integer offset) {
       super(GutenbooksApi.this, "POST", REST_PATH, null, WorkCollection.class);
-      u.e(query, "Required parameter query must be specified.");
+      Preconditions.checkNotNull(query, "Required parameter query must be specified.");
       this.query = query;
-      u.e(limit, "Required parameter limit must be specified.");
+      Preconditions.checkNotNull(limit, "Required parameter limit must be specified.");
       this.limit = limit;
-      u.e(offset, "Required parameter offset must be specified.");
+      Preconditions.checkNotNull(offset, "Required parameter offset must be specified.");
       this.offset = offset;
     }
 
-    @Override public SearchRequest j(String actionParam, Object parameterValue) {
-      return (SearchRequest) super.j(actionParam, parameterValue);
+    @Override public SearchRequest set(String actionParam, Object parameterValue) {
+      return (SearchRequest) super.set(actionParam, parameterValue);
     }
 
     /**
      * Free text search terms.
      */
-    @m private String query;
+    @Key private String query;
 
     /**
      * Indicates how many results to return.
      */
-    @m private Integer limit;
+    @Key private Integer limit;
 
     /**
      * Indicates the offset of the first item.
      */
-    @m private Integer offset;
+    @Key private Integer offset;
 
-    @m private List<String> languages;
+    @Key private List<String> languages;
 
     public SearchRequest setLanguages(List<String> languages) {
       this.languages = languages;

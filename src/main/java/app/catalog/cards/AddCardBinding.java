@@ -7,8 +7,7 @@ import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
 
-import app.catalog.model.LayoutIds;
-import app.catalog.model.ViewIds;
+import app.catalog.model.R;
 
 public final class AddCardBinding {
   private final CardView root;
@@ -27,7 +26,7 @@ public final class AddCardBinding {
    */
   public static AddCardBinding inflate(LayoutInflater inflater, ViewGroup parent,
                                        boolean attachToParent) {
-    View view = inflater.inflate(LayoutIds.add_card, parent, false);
+    View view = inflater.inflate(R.layout.add_card, parent, false);
     if (attachToParent) {
       parent.addView(view);
     }
@@ -41,7 +40,7 @@ public final class AddCardBinding {
   public static AddCardBinding bind(View rootView) {
     int id;
     missingId: {
-      id = ViewIds.add_image;
+      id = R.id.add_image;
       ImageView addImage = rootView.findViewById(id);
       if (addImage == null) {
         break missingId;

@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.catalog.model.LayoutIds;
-import app.catalog.model.ViewIds;
+import app.catalog.model.R;
 
 /**
  * Views of one book card, looked up once from its layout.
@@ -63,7 +62,7 @@ public final class BookCardBinding {
       boolean attachToParent) {
     // The view is inflated unattached and added by hand, so parent may be null only when
     // attachToParent is false.
-    View view = inflater.inflate(LayoutIds.book_card, parent, false);
+    View view = inflater.inflate(R.layout.book_card, parent, false);
     if (attachToParent) {
       parent.addView(view);
     }
@@ -79,55 +78,55 @@ public final class BookCardBinding {
   public static BookCardBinding bind(View rootView) {
     int id;
     missingId: {
-      id = ViewIds.author_name;
+      id = R.id.author_name;
       TextView authorName = rootView.findViewById(id);
       if (authorName == null) {
         break missingId;
       }
 
-      id = ViewIds.book_downloaded_icon;
+      id = R.id.book_downloaded_icon;
       ImageView downloadedIcon = rootView.findViewById(id);
       if (downloadedIcon == null) {
         break missingId;
       }
 
-      id = ViewIds.book_name;
+      id = R.id.book_name;
       TextView bookName = rootView.findViewById(id);
       if (bookName == null) {
         break missingId;
       }
 
-      id = ViewIds.cover_image;
+      id = R.id.cover_image;
       ImageView coverImage = rootView.findViewById(id);
       if (coverImage == null) {
         break missingId;
       }
 
-      id = ViewIds.metadata;
+      id = R.id.metadata;
       LinearLayout metadata = rootView.findViewById(id);
       if (metadata == null) {
         break missingId;
       }
 
-      id = ViewIds.price;
+      id = R.id.price;
       TextView price = rootView.findViewById(id);
       if (price == null) {
         break missingId;
       }
 
-      id = ViewIds.progress;
+      id = R.id.progress;
       ProgressBar progressBar = rootView.findViewById(id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = ViewIds.ratingbar;
+      id = R.id.ratingbar;
       RatingBar ratingBar = rootView.findViewById(id);
       if (ratingBar == null) {
         break missingId;
       }
 
-      id = ViewIds.reader_name;
+      id = R.id.reader_name;
       TextView readerName = rootView.findViewById(id);
       if (readerName == null) {
         break missingId;
@@ -135,13 +134,13 @@ public final class BookCardBinding {
 
       // Looks for a child with the root ID inside the card; this is separate from the CardView
       // passed in as rootView.
-      id = ViewIds.root;
+      id = R.id.root;
       RelativeLayout rootLayout = rootView.findViewById(id);
       if (rootLayout == null) {
         break missingId;
       }
 
-      id = ViewIds.star;
+      id = R.id.star;
       ImageView star = rootView.findViewById(id);
       if (star == null) {
         break missingId;

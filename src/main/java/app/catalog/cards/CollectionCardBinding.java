@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.catalog.model.LayoutIds;
-import app.catalog.model.ViewIds;
+import app.catalog.model.R;
 
 /**
  * Views of a collection card with four image slots and a name.
@@ -42,7 +41,7 @@ public final class CollectionCardBinding {
       boolean attachToParent) {
     // The view is inflated unattached and added by hand, so parent may be null only when
     // attachToParent is false.
-    View view = inflater.inflate(LayoutIds.collection_card, parent, false);
+    View view = inflater.inflate(R.layout.collection_card, parent, false);
     if (attachToParent) {
       parent.addView(view);
     }
@@ -56,37 +55,37 @@ public final class CollectionCardBinding {
   public static CollectionCardBinding bind(View rootView) {
     int id;
     missingId: {
-      id = ViewIds.image1;
+      id = R.id.image1;
       ImageView image1 = rootView.findViewById(id);
       if (image1 == null) {
         break missingId;
       }
 
-      id = ViewIds.image2;
+      id = R.id.image2;
       ImageView image2 = rootView.findViewById(id);
       if (image2 == null) {
         break missingId;
       }
 
-      id = ViewIds.image3;
+      id = R.id.image3;
       ImageView image3 = rootView.findViewById(id);
       if (image3 == null) {
         break missingId;
       }
 
-      id = ViewIds.image4;
+      id = R.id.image4;
       ImageView image4 = rootView.findViewById(id);
       if (image4 == null) {
         break missingId;
       }
 
-      id = ViewIds.images;
+      id = R.id.images;
       RelativeLayout images = rootView.findViewById(id);
       if (images == null) {
         break missingId;
       }
 
-      id = ViewIds.name;
+      id = R.id.name;
       TextView name = rootView.findViewById(id);
       if (name == null) {
         break missingId;

@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.catalog.model.LayoutIds;
-import app.catalog.model.ViewIds;
+import app.catalog.model.R;
 
 /**
  * Views of a collection list row: four images, owner and title.
@@ -50,7 +49,7 @@ public final class CollectionRowBinding {
    */
   public static CollectionRowBinding inflate(LayoutInflater inflater, ViewGroup parent,
       boolean attachToParent) {
-    View view = inflater.inflate(LayoutIds.collection_row, parent, false);
+    View view = inflater.inflate(R.layout.collection_row, parent, false);
     if (attachToParent) {
       parent.addView(view);
     }
@@ -64,43 +63,43 @@ public final class CollectionRowBinding {
   public static CollectionRowBinding bind(View rootView) {
     int id;
     missingId: {
-      id = ViewIds.description;
+      id = R.id.description;
       TextView description = rootView.findViewById(id);
       if (description == null) {
         break missingId;
       }
 
-      id = ViewIds.image1;
+      id = R.id.image1;
       ImageView image1 = rootView.findViewById(id);
       if (image1 == null) {
         break missingId;
       }
 
-      id = ViewIds.image2;
+      id = R.id.image2;
       ImageView image2 = rootView.findViewById(id);
       if (image2 == null) {
         break missingId;
       }
 
-      id = ViewIds.image3;
+      id = R.id.image3;
       ImageView image3 = rootView.findViewById(id);
       if (image3 == null) {
         break missingId;
       }
 
-      id = ViewIds.image4;
+      id = R.id.image4;
       ImageView image4 = rootView.findViewById(id);
       if (image4 == null) {
         break missingId;
       }
 
-      id = ViewIds.owner;
+      id = R.id.owner;
       TextView owner = rootView.findViewById(id);
       if (owner == null) {
         break missingId;
       }
 
-      id = ViewIds.title;
+      id = R.id.title;
       TextView title = rootView.findViewById(id);
       if (title == null) {
         break missingId;

@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import app.catalog.model.LayoutIds;
-import app.catalog.model.ViewIds;
+import app.catalog.model.R;
 
 public final class PersonCardBinding {
   public final TextView name;
@@ -28,7 +27,7 @@ public final class PersonCardBinding {
       boolean attachToParent) {
     // The view is inflated unattached and added by hand, so parent may be null only when
     // attachToParent is false.
-    View view = inflater.inflate(LayoutIds.person_card, parent, false);
+    View view = inflater.inflate(R.layout.person_card, parent, false);
     if (attachToParent) {
       parent.addView(view);
     }
@@ -41,13 +40,13 @@ public final class PersonCardBinding {
   public static PersonCardBinding bind(View rootView) {
     int id;
     missingId: {
-      id = ViewIds.name;
+      id = R.id.name;
       TextView name = rootView.findViewById(id);
       if (name == null) {
         break missingId;
       }
 
-      id = ViewIds.portrait;
+      id = R.id.portrait;
       ImageView portrait = rootView.findViewById(id);
       if (portrait == null) {
         break missingId;

@@ -183,9 +183,9 @@ public class CatalogView implements Serializable {
         Context context = BookApp.getInstance();
         if (type == 2) {
             if (((BookApp)context.getApplicationContext()).isLoggedIn()) {
-                return context.getResources().getString(StringIds.top_free);
+                return context.getResources().getString(R.string.top_free);
             }
-            return context.getResources().getString(StringIds.top);
+            return context.getResources().getString(R.string.top);
         }
         if (type >= 4 && subtype != null) {
             switch (type) {
@@ -194,7 +194,7 @@ public class CatalogView implements Serializable {
                 case 12:
                     return subtype;
                 case 5:
-                    return context.getResources().getString(StringIds.by, subtype);
+                    return context.getResources().getString(R.string.by, subtype);
                 case 6:
                 case 7:
                 case 11:
@@ -202,9 +202,9 @@ public class CatalogView implements Serializable {
                 case 14:
                     return context.getResources().getStringArray(ViewTypeIds.view_types)[type];
                 case 9:
-                    return context.getResources().getString(StringIds.similar_to, subtype);
+                    return context.getResources().getString(R.string.similar_to, subtype);
                 case 10:
-                    return context.getResources().getString(StringIds.read_by, subtype);
+                    return context.getResources().getString(R.string.read_by, subtype);
                 default:
                     throw new UnsupportedOperationException("Unknown type: " + type);
             }

@@ -7,8 +7,8 @@ import app.catalog.common.Gender;
 
 import biz.teltaren.catalogbase.support.PortraitTransformation;
 
-import e.a.a.c_2;
-import e.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -22,23 +22,23 @@ public class Person implements Serializable
 
     private static final long serialVersionUID = 1L;
     private static final int[] FEMALE_IMAGES = {
-        DrawableIds.ic_reader_female_1,
-        DrawableIds.ic_reader_female_2,
-        DrawableIds.ic_reader_female_3,
-        DrawableIds.ic_reader_female_4,
-        DrawableIds.ic_reader_female_5,
-        DrawableIds.ic_reader_female_6,
-        DrawableIds.ic_reader_female_7,
-        DrawableIds.ic_reader_female_8
+        R.drawable.ic_reader_female_1,
+        R.drawable.ic_reader_female_2,
+        R.drawable.ic_reader_female_3,
+        R.drawable.ic_reader_female_4,
+        R.drawable.ic_reader_female_5,
+        R.drawable.ic_reader_female_6,
+        R.drawable.ic_reader_female_7,
+        R.drawable.ic_reader_female_8
     };
     private static final int[] MALE_IMAGES = {
-        DrawableIds.ic_reader_male_1,
-        DrawableIds.ic_reader_male_2,
-        DrawableIds.ic_reader_male_3,
-        DrawableIds.ic_reader_male_4,
-        DrawableIds.ic_reader_male_5,
-        DrawableIds.ic_reader_male_6,
-        DrawableIds.ic_reader_male_7
+        R.drawable.ic_reader_male_1,
+        R.drawable.ic_reader_male_2,
+        R.drawable.ic_reader_male_3,
+        R.drawable.ic_reader_male_4,
+        R.drawable.ic_reader_male_5,
+        R.drawable.ic_reader_male_6,
+        R.drawable.ic_reader_male_7
     };
     /**
      * Female images followed by male ones, 8 + 7 = 15 entries. The tail stays zero until the
@@ -88,12 +88,12 @@ public class Person implements Serializable
     private void loadImage(final ImageView imageView, Activity activity)
     {
         String url = getSizedImageUrl(imageView.getWidth());
-        final i_2 request;
-        request = (i_2) c_2.t(activity).q(url).x0(new PortraitTransformation(
+        final RequestBuilder request;
+        request = (RequestBuilder) Glide.with(activity).load(url).transform(new PortraitTransformation(
             activity, 1.0F, 0.0F));
-        ((i_2) ((i_2) request.h())
-        .t(pickPlaceholder()))
-        .N0(imageView);
+        ((RequestBuilder) ((RequestBuilder) request.dontAnimate())
+        .placeholder(pickPlaceholder()))
+        .into(imageView);
 
     }
 

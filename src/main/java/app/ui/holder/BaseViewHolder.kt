@@ -3,12 +3,14 @@ package app.ui.holder
 import android.app.Activity
 import android.view.View
 import android.widget.ImageView
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
 import app.catalog.model.Book
 import app.catalog.model.R
+import com.bumptech.glide.Glide
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -47,11 +49,11 @@ internal abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder
                     val imageUrl = book.getImageUrlAtSize(moduleWidth)
 
                     if (imageUrl == null) {
-                        view.setImageDrawable(c.g.d.c.f_2.a(resources, R.drawable.default_book_image, null))
+                        view.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.default_book_image, null))
                     } else {
-                        e.a.a.c_2.v(activity).q(imageUrl)
-                            .t(R.drawable.default_book_image)
-                            .N0(view)
+                        Glide.with(activity).load(imageUrl)
+                            .placeholder(R.drawable.default_book_image)
+                            .into(view)
                     }
                 }
             }
@@ -60,7 +62,7 @@ internal abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder
 
     fun clearImages(activity: Activity) {
         for (iv in imageViews) {
-            e.a.a.c_2.t(activity).l(iv)
+            Glide.with(activity).clear(iv)
         }
     }
 }

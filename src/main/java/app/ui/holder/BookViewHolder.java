@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.app.ActivityOptions;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
 
 import app.catalog.model.Book;
 import app.catalog.model.BookAdapter;
-import app.catalog.model.DimenRes;
-import app.catalog.model.DrawableRes;
-import app.catalog.model.StringRes;
+import app.catalog.model.R;
 import app.catalog.cards.BookCardBinding;
 
 public class BookViewHolder extends RecyclerView.ViewHolder {
@@ -27,7 +28,7 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
    * listener or the listener returns false.
    */
   private void openBookDetails(final BookAdapter.ItemEventListener listener,
-      final Book book, final androidx.fragment.app.c_2 activity, final View view) {
+      final Book book, final FragmentActivity activity, final View view) {
     boolean result = false;
     if (listener != null) {
       result = listener.onItemLongClick(book, null);
@@ -42,11 +43,11 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
     }
   }
 
-  public void bind(final Book book, final androidx.fragment.app.c_2 activity,
+  public void bind(final Book book, final FragmentActivity activity,
       final BookAdapter.ItemEventListener listener) {
     // The cover URL is requested at the pixel size of the double_module dimension.
     String imageUrl =
-        book.getImageUrlAtSize(activity.getResources().getDimensionPixelSize(DimenRes.double_module));
+        book.getImageUrlAtSize(activity.getResources().getDimensionPixelSize(R.dimen.double_module));
     itemView.setOnClickListener(
         (view) -> openBookDetails(listener, book, activity, view));
 
@@ -57,9 +58,9 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
 
     // A null URL shows the default book image without starting a load.
     if (imageUrl != null) {
-      e.a.a.c_2.v(activity).q(imageUrl).t(DrawableRes.default_book_image).N0(binding.coverImage);
+      Glide.with(activity).load(imageUrl).placeholder(R.drawable.default_book_image).into(binding.coverImage);
     } else {
-      binding.coverImage.setImageResource(DrawableRes.default_book_image);
+      binding.coverImage.setImageResource(R.drawable.default_book_image);
     }
 
     binding.bookName.setText(book.getTitle());
@@ -69,7 +70,7 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
       binding.readerName.setVisibility(View.GONE);
     } else {
       binding.readerName.setVisibility(View.VISIBLE);
-      String readByFormat = activity.getResources().getString(StringRes.read_by);
+      String readByFormat = activity.getResources().getString(R.string.read_by);
       binding.readerName.setText(String.format(readByFormat, book.getLanguage()));
     }
 
@@ -119,11 +120,11 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
         binding.downloadedIcon.setVisibility(View.GONE);
         break;
       case 1:
-        binding.downloadedIcon.setImageResource(DrawableRes.ic_sd);
+        binding.downloadedIcon.setImageResource(R.drawable.ic_sd);
         binding.downloadedIcon.setVisibility(View.VISIBLE);
         break;
       default:
-        binding.downloadedIcon.setImageResource(DrawableRes.ic_sd_part);
+        binding.downloadedIcon.setImageResource(R.drawable.ic_sd_part);
         binding.downloadedIcon.setVisibility(View.VISIBLE);
         break;
     }
@@ -137,6 +138,6 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
   }
 
   public void clearCover(final Activity activity) {
-    e.a.a.c_2.t(activity).l(binding.coverImage);
+    Glide.with(activity).clear(binding.coverImage);
   }
 }

@@ -1,5 +1,7 @@
 package app.ui.holder;
 
+import kotlin.jvm.internal.Intrinsics;
+import androidx.fragment.app.FragmentManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +19,7 @@ public final class CreateListHolder extends RecyclerView.ViewHolder {
   public CreateListHolder(AddCardBinding binding) {
     super(binding.getRoot());
 
-    h.a0.d.g_2.e(binding, "binding");
+    Intrinsics.checkNotNullParameter(binding, "binding");
   }
 
   /**
@@ -25,18 +27,18 @@ public final class CreateListHolder extends RecyclerView.ViewHolder {
    * an earlier binding.
    */
   public final void bindAddToList(final BookAdapter adapter,
-      final androidx.fragment.app.h_2 fragmentManager) {
-    h.a0.d.g_2.e(adapter, "adapter");
-    h.a0.d.g_2.e(fragmentManager, "fragmentManager");
+      final FragmentManager fragmentManager) {
+    Intrinsics.checkNotNullParameter(adapter, "adapter");
+    Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
 
     itemView.setOnClickListener(new CreateListClickListener(adapter, fragmentManager));
   }
 
   static final class CreateListClickListener implements View.OnClickListener {
     final BookAdapter adapter;
-    final androidx.fragment.app.h_2 fragmentManager;
+    final FragmentManager fragmentManager;
 
-    CreateListClickListener(BookAdapter adapter, androidx.fragment.app.h_2 fragmentManager) {
+    CreateListClickListener(BookAdapter adapter, FragmentManager fragmentManager) {
       this.adapter = adapter;
       this.fragmentManager = fragmentManager;
     }
@@ -54,7 +56,7 @@ public final class CreateListHolder extends RecyclerView.ViewHolder {
           adapter.reset();
         }
       });
-      fragment.v1(fragmentManager, "CREATE_LIST");
+      fragment.show(fragmentManager, "CREATE_LIST");
     }
   }
 }

@@ -1,10 +1,13 @@
 package app.ui.holder;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModel;
 
 import app.catalog.model.BookAdapter;
 import app.catalog.model.BookList;
@@ -23,8 +26,8 @@ public final class ListNameViewHolder extends ListViewHolder {
    */
   public ListNameViewHolder(CollectionCardBinding binding) {
     super(binding.root);
-    h.a0.d.g_2.e(binding, "binding");
-    h.a0.d.g_2.d(binding.root, "binding.root");
+    Intrinsics.checkNotNullParameter(binding, "binding");
+    Intrinsics.checkNotNullExpressionValue(binding.root, "binding.root");
     this.binding = binding;
   }
 
@@ -33,11 +36,11 @@ public final class ListNameViewHolder extends ListViewHolder {
    */
   @Override
   public List<ImageView> getImageViews() {
-    h.a0.d.g_2.d(binding.image1, "binding.image1");
-    h.a0.d.g_2.d(binding.image2, "binding.image2");
-    h.a0.d.g_2.d(binding.image3, "binding.image3");
-    h.a0.d.g_2.d(binding.image4, "binding.image4");
-    return h.v.g_2.c(binding.image1, binding.image2, binding.image3, binding.image4);
+    Intrinsics.checkNotNullExpressionValue(binding.image1, "binding.image1");
+    Intrinsics.checkNotNullExpressionValue(binding.image2, "binding.image2");
+    Intrinsics.checkNotNullExpressionValue(binding.image3, "binding.image3");
+    Intrinsics.checkNotNullExpressionValue(binding.image4, "binding.image4");
+    return CollectionsKt.listOf(binding.image1, binding.image2, binding.image3, binding.image4);
   }
 
   /**
@@ -46,11 +49,11 @@ public final class ListNameViewHolder extends ListViewHolder {
    * @param viewModel The view model used to load the cover images.
    * @param listener The listener notified when the card is clicked, or null.
    */
-  public final void bindName(androidx.fragment.app.c_2 activity, final BookList list,
-      final s viewModel, final BookAdapter.ItemEventListener listener) {
-    h.a0.d.g_2.e(activity, "activity");
-    h.a0.d.g_2.e(list, "list");
-    h.a0.d.g_2.e(viewModel, "viewModel");
+  public final void bindName(FragmentActivity activity, final BookList list,
+      final ViewModel viewModel, final BookAdapter.ItemEventListener listener) {
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intrinsics.checkNotNullParameter(list, "list");
+    Intrinsics.checkNotNullParameter(viewModel, "viewModel");
 
     // The base card is bound first. The name, click listener and cover images are applied after
     // it.
@@ -58,7 +61,7 @@ public final class ListNameViewHolder extends ListViewHolder {
 
     // Show the name of the list on the card
     TextView nameView = binding.name;
-    h.a0.d.g_2.d(nameView, "binding.name");
+    Intrinsics.checkNotNullExpressionValue(nameView, "binding.name");
     nameView.setText(list.getName());
 
     // With a null listener no click listener is set here, so a recycled card keeps any listener

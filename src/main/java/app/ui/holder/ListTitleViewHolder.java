@@ -1,10 +1,13 @@
 package app.ui.holder;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.ViewModel;
 
 import app.catalog.model.BookAdapter;
 import app.catalog.model.BookList;
@@ -23,8 +26,8 @@ public final class ListTitleViewHolder extends ListViewHolder {
    */
   public ListTitleViewHolder(CollectionRowBinding binding) {
     super(binding.getRoot());
-    h.a0.d.g_2.e(binding, "binding");
-    h.a0.d.g_2.d(binding.getRoot(), "binding.root");
+    Intrinsics.checkNotNullParameter(binding, "binding");
+    Intrinsics.checkNotNullExpressionValue(binding.getRoot(), "binding.root");
     this.binding = binding;
   }
 
@@ -33,11 +36,11 @@ public final class ListTitleViewHolder extends ListViewHolder {
    */
   @Override
   public List<ImageView> getImageViews() {
-    h.a0.d.g_2.d(binding.image1, "binding.image1");
-    h.a0.d.g_2.d(binding.image2, "binding.image2");
-    h.a0.d.g_2.d(binding.image3, "binding.image3");
-    h.a0.d.g_2.d(binding.image4, "binding.image4");
-    return h.v.g_2.c(binding.image1, binding.image2, binding.image3, binding.image4);
+    Intrinsics.checkNotNullExpressionValue(binding.image1, "binding.image1");
+    Intrinsics.checkNotNullExpressionValue(binding.image2, "binding.image2");
+    Intrinsics.checkNotNullExpressionValue(binding.image3, "binding.image3");
+    Intrinsics.checkNotNullExpressionValue(binding.image4, "binding.image4");
+    return CollectionsKt.listOf(binding.image1, binding.image2, binding.image3, binding.image4);
   }
 
   /**
@@ -46,11 +49,11 @@ public final class ListTitleViewHolder extends ListViewHolder {
    * @param viewModel The view model used to load the cover images.
    * @param listener The listener notified when the card is clicked, or null.
    */
-  public final void bindTitleOwner(androidx.fragment.app.c_2 activity, final BookList list,
-      final s viewModel, final BookAdapter.ItemEventListener listener) {
-    h.a0.d.g_2.e(activity, "activity");
-    h.a0.d.g_2.e(list, "list");
-    h.a0.d.g_2.e(viewModel, "viewModel");
+  public final void bindTitleOwner(FragmentActivity activity, final BookList list,
+      final ViewModel viewModel, final BookAdapter.ItemEventListener listener) {
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Intrinsics.checkNotNullParameter(list, "list");
+    Intrinsics.checkNotNullParameter(viewModel, "viewModel");
 
     // The base card is bound first. Title, owner, click listener and cover images are applied
     // after it.
@@ -58,12 +61,12 @@ public final class ListTitleViewHolder extends ListViewHolder {
 
     // Show the title of the list on the card
     TextView titleView = binding.title;
-    h.a0.d.g_2.d(titleView, "binding.title");
+    Intrinsics.checkNotNullExpressionValue(titleView, "binding.title");
     titleView.setText(list.getName());
 
     // Show the owner of the list on the card
     TextView ownerView = binding.owner;
-    h.a0.d.g_2.d(ownerView, "binding.owner");
+    Intrinsics.checkNotNullExpressionValue(ownerView, "binding.owner");
     // A null owner leaves this view empty rather than hidden.
     ownerView.setText(list.getOwner());
 

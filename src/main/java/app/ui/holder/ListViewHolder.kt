@@ -10,7 +10,7 @@ import app.catalog.model.BookApp
 import app.catalog.model.BookList
 import app.catalog.model.EditListFragment
 import app.catalog.model.R
-import c.m.a.a
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * bind must run before the context menu opens or books is read, since both use the lateinit
@@ -27,8 +27,7 @@ internal abstract class ListViewHolder(itemView: View) : BaseViewHolder(itemView
 
     override val books: List<Book>
         get() {
-            (activity.application as BookApp).catalogSource.listBooks(list.id)
-            throw NullPointerException()
+            return (activity.application as BookApp).catalogSource.listBooks(list.id).orEmpty()
         }
 
     override fun onCreateContextMenu(menu: ContextMenu, view: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
@@ -90,6 +89,6 @@ internal abstract class ListViewHolder(itemView: View) : BaseViewHolder(itemView
 
     private fun sendStarNotification() {
         val intent = Intent("biz.teltaren.librivox.STAR_NOTIFICATION")
-        a.b(activity).d(intent)
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)
     }
 }

@@ -27,8 +27,7 @@ internal class MosaicViewHolder(
 
     override val books: List<Book>
         get() {
-            (activity.application as BookApp).catalogSource.genreBooks(genre.slug, 0)
-            throw NullPointerException()
+            return (activity.application as BookApp).catalogSource.genreBooks(genre.slug, 0).orEmpty()
         }
 
     fun bind(activity: FragmentActivity, genre: Genre, viewModel: ViewModel, listener: BookAdapter.ItemEventListener?) {

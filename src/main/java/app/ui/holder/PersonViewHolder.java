@@ -1,5 +1,7 @@
 package app.ui.holder;
 
+import kotlin.jvm.internal.Intrinsics;
+import com.bumptech.glide.Glide;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.view.View;
@@ -18,7 +20,7 @@ public final class PersonViewHolder extends RecyclerView.ViewHolder {
 
   public PersonViewHolder(PersonCardBinding binding) {
     super(binding.root);
-    h.a0.d.g_2.e(binding, "binding");
+    Intrinsics.checkNotNullParameter(binding, "binding");
     this.binding = binding;
     // The portrait's shared-element name. It is set on the view and passed to
     // makeSceneTransitionAnimation at click time, so both uses stay equal.
@@ -39,10 +41,10 @@ public final class PersonViewHolder extends RecyclerView.ViewHolder {
 
   public final void bindPerson(Activity activity, final Person person,
       final BookAdapter.ItemEventListener listener) {
-    h.a0.d.g_2.e(person, "person");
+    Intrinsics.checkNotNullParameter(person, "person");
 
     TextView nameView = binding.name;
-    h.a0.d.g_2.d(nameView, "binding.name");
+    Intrinsics.checkNotNullExpressionValue(nameView, "binding.name");
     nameView.setText(person.getName());
 
     person.showImage(activity, binding.portrait);
@@ -53,7 +55,7 @@ public final class PersonViewHolder extends RecyclerView.ViewHolder {
         @Override
         public final void onClick(View view) {
           ImageView portrait = getBinding(PersonViewHolder.this).portrait;
-          h.a0.d.g_2.d(portrait, "binding.portrait");
+          Intrinsics.checkNotNullExpressionValue(portrait, "binding.portrait");
           portrait.setTransitionName(getTransitionName(PersonViewHolder.this));
 
           ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(activity,
@@ -69,7 +71,7 @@ public final class PersonViewHolder extends RecyclerView.ViewHolder {
   }
 
   public final void clearPortrait(Activity activity) {
-    h.a0.d.g_2.e(activity, "activity");
-    e.a.a.c_2.t(activity).l(binding.portrait);
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    Glide.with(activity).clear(binding.portrait);
   }
 }

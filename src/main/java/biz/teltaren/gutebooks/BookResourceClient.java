@@ -9,10 +9,10 @@ import android.webkit.WebViewClient;
 
 import biz.teltaren.catalogbase.support.Log;
 
-import i.a.a.a.b_2;
-import i.a.a.a.g_2;
-import i.a.a.a.j_2;
-import i.a.a.a.n;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.MediaType;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.SpineReference;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,11 +25,11 @@ import java.util.List;
  */
 class BookResourceClient extends WebViewClient {
 
-	private final b_2 book;
+	private final Book book;
 	private long savedSeconds = 0;
 	private long savedPosition = 0;
 	
-	BookResourceClient(b_2 book) {
+	BookResourceClient(Book book) {
 		this.book = book;
 	}
 
@@ -43,12 +43,12 @@ class BookResourceClient extends WebViewClient {
 	
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		List<n> sections = book.d().c();
+		List<SpineReference> sections = book.getSpine().getSpineReferences();
 		String[] sectionList = new String[sections.size()];
 		for (int i = 0; i < sections.size(); i++) {
 			// Quoting each entry makes Arrays.deepToString produce a JavaScript array literal,
 			// e.g. ["a", "b"].
-			sectionList[i] = "\"" + sections.get(i).a().b() + "\"";
+			sectionList[i] = "\"" + sections.get(i).getResource().getHref() + "\"";
 		}
 		view.loadUrl("javascript:setSections(" + Arrays.deepToString(sectionList) + ")");
 		((BookWebView) view).loadSection2(savedSeconds, savedPosition);
@@ -85,18 +85,18 @@ class BookResourceClient extends WebViewClient {
 			return resource;
 		} else {
 			// Load file from EPUB file
-			j_2 res = book.c().l(path);
+			Resource res = book.getResources().getByHref(path);
 			
 			if (res != null) {
 				try {
-					g_2 mime = res.f();
+					MediaType mime = res.getMediaType();
 					// Left empty when the resource has no media type.
 					String mimeType = "";
 					if (mime != null) {
-						mimeType = mime.c();
+						mimeType = mime.getName();
 					}
-					String encoding = res.d();
-					InputStream is = res.e();
+					String encoding = res.getInputEncoding();
+					InputStream is = res.getInputStream();
 					return new WebResourceResponse(mimeType, encoding, is);
 				} catch (IOException e) {
 					Log.exception("Unexpected exception", e);

@@ -4,8 +4,10 @@ import android.content.DialogInterface;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.catalog.model.Book;
 import app.catalog.model.BookAdapter;
@@ -23,9 +25,9 @@ class ContextMenuHandler implements BookAdapter.ContextMenuCallbacks {
 	
 	private Book book;
 	private BookAdapter.ItemSelectedListener callback;
-	private final c_2 fragment;
+	private final FragmentActivity fragment;
 	
-	ContextMenuHandler(c_2 fragment) {
+	ContextMenuHandler(FragmentActivity fragment) {
 		this.fragment = fragment;
 	}
 	
@@ -50,12 +52,12 @@ class ContextMenuHandler implements BookAdapter.ContextMenuCallbacks {
 	}
 
 	private void confirmDeleteFiles() {
-		b_2.a builder = new e.b.b.c.r.b_2(fragment, R.style.LVDialogTheme);
-		builder.h(fragment.getString(R.string.delete_files))
-		.d(false).n(fragment.getString(R.string.yes),
+		AlertDialog.Builder builder = new MaterialAlertDialogBuilder(fragment, R.style.LVDialogTheme);
+		builder.setMessage(fragment.getString(R.string.delete_files))
+		.setCancelable(false).setPositiveButton(fragment.getString(R.string.yes),
 				(dialog, id) -> deleteDownloadedFiles(dialog, id))
-		.k(fragment.getString(R.string.no), (dialog, id) -> dialog.cancel());
-		final b_2 dialog = builder.a();
+		.setNegativeButton(fragment.getString(R.string.no), (dialog, id) -> dialog.cancel());
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -141,11 +143,11 @@ class ContextMenuHandler implements BookAdapter.ContextMenuCallbacks {
 						for (int i = 0; i < authors.size(); i++) {
 							labels[i] = authors.get(i).getName();
 						}
-						b_2.a builder = new e.b.b.c.r.b_2(fragment, R.style.LVDialogTheme);
-						builder.q(R.string.select_author)
-						.g(labels,
+						AlertDialog.Builder builder = new MaterialAlertDialogBuilder(fragment, R.style.LVDialogTheme);
+						builder.setTitle(R.string.select_author)
+						.setItems(labels,
 								(dialog, which) -> onAuthorSelected(authors, dialog, which));
-						b_2 dialog = builder.a();
+						AlertDialog dialog = builder.create();
 						dialog.show();
 					}
 				}

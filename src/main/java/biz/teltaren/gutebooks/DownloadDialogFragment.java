@@ -17,9 +17,14 @@ import biz.teltaren.catalogbase.support.Log;
 
 import app.catalog.model.BookApp;
 
-import c.m.a.a;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import i.a.a.a.m;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.GuideReference;
+import nl.siegmann.epublib.domain.Spine;
+import nl.siegmann.epublib.epub.EpubReader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,7 +38,7 @@ import java.net.URL;
 /**
  * A progress dialog that starts the book download as soon as the dialog is built.
  */
-public class DownloadDialogFragment extends androidx.fragment.app.b_2 {
+public class DownloadDialogFragment extends DialogFragment {
 
 	private Edition edition;
 	private ProgressBar progressBar;
@@ -69,7 +74,7 @@ public class DownloadDialogFragment extends androidx.fragment.app.b_2 {
 	private void onCancelClicked(DialogInterface dialog, int id) {
 		// cancel(false) does not interrupt. The read loop checks isCancelled between reads.
 		downloadTask.cancel(false);
-		n1();		
+		dismiss();		
 	}
 
 	private class DownloadTask extends AsyncTask<String, Integer, File> {
@@ -157,18 +162,18 @@ public class DownloadDialogFragment extends androidx.fragment.app.b_2 {
 				// An IOException here is only logged, and the downloaded file is still returned.
 				try {
 					input = new FileInputStream(outputFile);
-					i.a.a.a.b_2 epubBook = new i.a.a.b.d_2().f(input);
+					Book epubBook = new EpubReader().readEpub(input);
 					String firstFilename = null;
-					for (i.a.a.a.e_2 ref : epubBook.b().e()) {
-						if (i.a.a.a.e_2.i_4.equals(ref.d())) {
-							firstFilename = ref.b();
+					for (GuideReference ref : epubBook.getGuide().getReferences()) {
+						if (GuideReference.TEXT.equals(ref.getType())) {
+							firstFilename = ref.getResourceId();
 							break;
 						}
 					}
 					if (firstFilename != null) {
-						m refs = epubBook.d();
-						for (int i = 0; i < refs.g(); i++) {
-							if (firstFilename.equals(refs.b(i).c())) {
+						Spine refs = epubBook.getSpine();
+						for (int i = 0; i < refs.size(); i++) {
+							if (firstFilename.equals(refs.getResource(i).getId())) {
 								Edition e = DownloadDialogFragment.this.edition;
 								e.setProgress(i, 0);
 								break;
@@ -189,21 +194,21 @@ public class DownloadDialogFragment extends androidx.fragment.app.b_2 {
 			if (f != null) {
 				String result = Uri.fromFile(f).toString();
 				// bookUrl holds the edition's read id, not the built EPUB URL.
-				edition.setDownloadedPath(bookUrl, result);
+				edition.addDownload(bookUrl, result);
 				edition.setVolume(bookUrl);
-				androidx.fragment.app.c_2 context = h();
+				FragmentActivity context = getActivity();
 				if (context instanceof ReaderActivity) {
 					ReaderActivity ctx = (ReaderActivity) context;
 					ctx.loadBook();
 				}
-				a.b(h()).d(new Intent("biz.teltaren.librivox.DOWNLOAD_NOTIFICATION"));
+				LocalBroadcastManager.getInstance(BookApp.getInstance()).sendBroadcast(new Intent("biz.teltaren.librivox.DOWNLOAD_NOTIFICATION"));
 			} else {
 				Toast.makeText(BookApp.getInstance(), R.string.download_failed, Toast.LENGTH_LONG).show();
 			}
-			Dialog d = q1();
+			Dialog d = getDialog();
 			// Dismissed only while the dialog is still showing.
 			if (d != null && d.isShowing()) {
-				o1();
+				dismissAllowingStateLoss();
 			}
 		}
 		@Override
@@ -221,16 +226,16 @@ public class DownloadDialogFragment extends androidx.fragment.app.b_2 {
 	}
 
 	@Override
-	public Dialog s1(Bundle bundle) {
+	public Dialog onCreateDialog(Bundle bundle) {
 
 		// Show title and indeterminate progress bar
 		downloadTask = new DownloadTask();
 		// setBook must be called first, because bookUrl comes from it.
 		downloadTask.execute(Edition.buildEpubUrl(bookUrl));
-		progressBar = new ProgressBar(h(), null, android.R.attr.progressBarStyleHorizontal);
+		progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setIndeterminate(true);
 
-		return new AlertDialog.Builder(h())
+		return new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.downloading)
 		.setNegativeButton(android.R.string.cancel, (dialog, id) -> onCancelClicked(dialog, id))
 		.setView(progressBar)

@@ -16,7 +16,7 @@ import app.catalog.model.BookApp;
 import app.catalog.model.BookAdapter;
 import app.catalog.model.Person;
 
-import app.api.gutenbooks.model.WorkSummary;
+import app.api.gutenbooks.model.Work;
 
 import biz.teltaren.catalogbase.support.Log;
 
@@ -296,7 +296,7 @@ class EBookWork extends Book {
         Book.sendStarNotification(context);
     }
 
-    EBookWork(WorkSummary bookSummary) {
+    EBookWork(Work bookSummary) {
         context = BookApp.getInstance();
         coverUrl = bookSummary.getCoverUrl();
         title = bookSummary.getTitle();

@@ -17,7 +17,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import biz.teltaren.catalogbase.support.Log;
 
-import app.api.gutenbooks.model.EditionSummary;
+import com.google.common.collect.ImmutableList;
+
+import app.api.gutenbooks.model.EditionItem;
 
 import app.catalog.model.Book;
 import app.catalog.model.BookApp;
@@ -68,7 +70,7 @@ class Edition extends Book {
     private boolean loaded = false;
     private boolean saved = false;
 
-    Edition(EditionSummary bookSummary, String workId) {
+    Edition(EditionItem bookSummary, String workId) {
         context = BookApp.getInstance();
         editionId = bookSummary.getId();
         title = bookSummary.getTitle();
@@ -107,8 +109,13 @@ class Edition extends Book {
         return null;
     }
 
+    /**
+     * The download base comes from the "epub_download_base" setting, by default the public host.
+     */
     static String buildEpubUrl(String editionId) {
-        return new Formatter().format(Locale.US,"http://www.archive.org/download/%s/%s.epub", editionId, editionId).toString();
+        String base = PreferenceManager.getDefaultSharedPreferences(BookApp.getInstance())
+                .getString("epub_download_base", "http://www.archive.org/download/");
+        return new Formatter().format(Locale.US,"%s%s/%s.epub", base, editionId, editionId).toString();
     }
 
     /**
@@ -159,7 +166,7 @@ class Edition extends Book {
      */
     static List<String> splitIds(String asString) {
         if (asString == null)
-            return e.b.d.b.c_2.z();
+            return ImmutableList.of();
         return Arrays.asList(asString.split(","));
     }
 
@@ -422,10 +429,10 @@ class Edition extends Book {
     @Override
     public void showDetails(FragmentActivity activity) {
         try {
-            FragmentManager fm = activity.o();
+            FragmentManager fm = activity.getSupportFragmentManager();
             DownloadDialogFragment downloadDialog = new DownloadDialogFragment();
             downloadDialog.setBook(this);
-            downloadDialog.v1(fm, "DownloadEdition");
+            downloadDialog.show(fm, "DownloadEdition");
         } catch (IllegalStateException ex) {
             Log.reportException("Unexpected exception", ex);
         }
@@ -535,7 +542,7 @@ class Edition extends Book {
         setVolume(null);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(BookApp.getInstance());
         Intent intent = new Intent("biz.teltaren.librivox.DOWNLOAD_NOTIFICATION");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -56,7 +56,7 @@ class EditionLoadTask extends AsyncTask<Void, Void, List<Edition>> {
             try {
                 EditionPickerDialog editionPicker = new EditionPickerDialog();
                 editionPicker.showEditions(work, callback);
-                editionPicker.v1(activity.o(), "edition");
+                editionPicker.show(activity.getSupportFragmentManager(), "edition");
             } catch (IllegalStateException ex) {
                 Log.reportException("Unexpected exception", ex);
             }

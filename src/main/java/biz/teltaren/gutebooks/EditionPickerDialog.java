@@ -26,8 +26,8 @@ public class EditionPickerDialog extends DialogFragment {
     private BookAdapter.ItemEventListener listener;
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        // After recreation the work is rebuilt from the id saved in v0. The listener is not saved,
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        // After recreation the work is rebuilt from the id saved in onSaveInstanceState. The listener is not saved,
         // so it starts out null.
         if (savedInstanceState != null) {
             String workId = savedInstanceState.getString("workid");
@@ -37,50 +37,50 @@ public class EditionPickerDialog extends DialogFragment {
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.catalog_details, parent, false);
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.listings);
-        int minWidth = C().getDimensionPixelSize(R.dimen.triple_module);
-        rv.setLayoutManager(new GridAutofitLayoutManager(p(), minWidth));
+        int minWidth = getResources().getDimensionPixelSize(R.dimen.triple_module);
+        rv.setLayoutManager(new GridAutofitLayoutManager(getContext(), minWidth));
         // The listing is scoped to this work through its id and title.
         CatalogView cv = new CatalogView(100);
         cv.setMachineType(work.getId());
         cv.setSubtype(work.getTitle());
 
-        CatalogSource source = ((BookApp) h().getApplication()).getCatalogSource();
-        rv.setAdapter(new BookAdapter(source, cv, (BaseActivity) h(), view, listener));
+        CatalogSource source = ((BookApp) getActivity().getApplication()).getCatalogSource();
+        rv.setAdapter(new BookAdapter(source, cv, (BaseActivity) getActivity(), view, listener));
 
-        Dialog dialog = q1();
-        dialog.setTitle(I(R.string.select_edition));
+        Dialog dialog = getDialog();
+        dialog.setTitle(getString(R.string.select_edition));
 
         return view;
     }
 
     @Override
-    public void g0(){
+    public void onDestroyView(){
 
-        Dialog dialog = q1();
-        if (dialog != null && D())
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
-        super.g0();
+        super.onDestroyView();
     }
 
     @Override
-    public void u0() {
+    public void onStart() {
         // Copies the current attributes and changes only the size, so the dialog fills the screen.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.copyFrom(q1().getWindow().getAttributes());
+        params.copyFrom(getDialog().getWindow().getAttributes());
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        q1().getWindow().setAttributes(params);
-        super.u0();
+        getDialog().getWindow().setAttributes(params);
+        super.onStart();
     }
 
     @Override
-    public void v0(Bundle outState){
+    public void onSaveInstanceState(Bundle outState){
         // Only the work id is kept across recreation.
         outState.putString("workid", work.getId());
     }
 
     /**
-     * Must run before the dialog is shown, since d0 reads work and listener. It also writes the
+     * Must run before the dialog is shown, since onCreateView reads work and listener. It also writes the
      * work row first. Returns this for chaining.
      */
     public EditionPickerDialog showEditions(EBookWork work, final BookAdapter.ItemEventListener callback) {
@@ -96,18 +96,18 @@ public class EditionPickerDialog extends DialogFragment {
 
                 if (callback == null) {
                     if (o instanceof Book) {
-                        ((Book) o).addToBookshelf(EditionPickerDialog.this.h());
+                        ((Book) o).addToBookshelf(EditionPickerDialog.this.getActivity());
                     }
                 } else {
                     callback.onItemLongClick(o, extras);
                 }
                 // The dialog closes after any long click, whether or not the item was a Book.
-                EditionPickerDialog.this.n1();
+                EditionPickerDialog.this.dismiss();
                 return true;
             }
         };
         work.saveWork();
-        k1(true);
+        setRetainInstance(true);
 
         return this;
     }

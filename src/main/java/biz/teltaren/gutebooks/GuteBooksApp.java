@@ -5,10 +5,10 @@ import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
+import app.catalog.model.BookAdapter;
 import app.catalog.model.BookApp;
-import app.catalog.model.BookMenu;
 import app.catalog.model.CatalogSource;
 import app.catalog.model.CatalogView;
 
@@ -33,7 +33,7 @@ public class GuteBooksApp extends BookApp {
     }
     
     @Override
-    public BookMenu.ContextMenuCallbacks createMenuHandler(c_2 activity) {
+    public BookAdapter.ContextMenuCallbacks createMenuHandler(FragmentActivity activity) {
         return new ContextMenuHandler(activity);
     }
     
@@ -68,12 +68,12 @@ public class GuteBooksApp extends BookApp {
             AdView adView = new AdView(this);
             adView.setId(R.id.admob_view);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdSize(AdSize.m);
+            adView.setAdSize(AdSize.SMART_BANNER);
             // Index 0 places the ad before the header's existing children.
             head.addView(adView, 0);
             AdRequest.Builder adBuilder = new AdRequest.Builder();
             if (search != null) {
-                adBuilder.f(search);
+                adBuilder.addKeyword(search);
             }
             AdRequest adRequest = adBuilder.build();
             adView.loadAd(adRequest);

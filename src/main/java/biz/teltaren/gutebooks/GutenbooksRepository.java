@@ -11,14 +11,14 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
 
 import app.api.gutenbooks.GutenbooksApi;
-import app.catalog.api.gutenbooks.model.Author;
-import app.catalog.api.gutenbooks.model.AuthorsResponse;
-import app.catalog.api.gutenbooks.model.EditionItem;
-import app.catalog.api.gutenbooks.model.EditionsResponse;
-import app.catalog.api.gutenbooks.model.GenreItem;
-import app.catalog.api.gutenbooks.model.GenresResponse;
-import app.catalog.api.gutenbooks.model.Work;
-import app.catalog.api.gutenbooks.model.WorksResponse;
+import app.api.gutenbooks.model.Author;
+import app.api.gutenbooks.model.AuthorCollection;
+import app.api.gutenbooks.model.EditionCollection;
+import app.api.gutenbooks.model.EditionItem;
+import app.api.gutenbooks.model.GenreCollection;
+import app.api.gutenbooks.model.GenreItem;
+import app.api.gutenbooks.model.Work;
+import app.api.gutenbooks.model.WorkCollection;
 import app.catalog.model.Book;
 import app.catalog.model.BookApp;
 import app.catalog.model.BookList;
@@ -58,14 +58,16 @@ class GutenbooksRepository implements CatalogSource {
 	}
 
 	/**
-	 * Built once on first use and then reused. The same request initializer applies to every
-	 * request it sends.
+	 * Built once on first use and then reused, with the root URL of the "catalog_api_root" setting
+	 * (by default the public catalog). The same request initializer applies to every request it
+	 * sends.
 	 */
 	private GutenbooksApi getApiClient() {
 		if (apiClient == null) {
 			apiClient = new GutenbooksApi.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null)
-					.setRootUrl("https://catalog-api.example/_ah/api/")
-					.setGoogleRequestInitializer(request -> request.D(true))
+					.setRootUrl(PreferenceManager.getDefaultSharedPreferences(BookApp.getInstance())
+							.getString("catalog_api_root", "https://catalog-api.example/_ah/api/"))
+					.setGoogleRequestInitializer(request -> request.setDisableGZipContent(true))
 					.build();
 		}
 		return apiClient;
@@ -93,7 +95,7 @@ class GutenbooksRepository implements CatalogSource {
 		try {
 			final GutenbooksApi apiClient = getApiClient();
 			final GutenbooksApi.AuthorsRequest request = apiClient.getAuthors(new ArrayList<>(loadIds));
-			final AuthorsResponse items = request.execute();
+			final AuthorCollection items = request.execute();
 			final List<Author> results = items.getItems();
 
 			if (results == null) {
@@ -185,26 +187,26 @@ class GutenbooksRepository implements CatalogSource {
 				// Remote pages hold 40 works.
 				final GutenbooksApi.GenreWorksRequest request = apiClient.getWorksForGenre(view.getMachineType(), 40, page);
 				request.setLanguages(getLanguagePrefs());
-				final WorksResponse worksResponse = request.execute();
+				final WorkCollection worksResponse = request.execute();
 				items = worksResponse.getItems();
 			} else if (view.getType() == 8) {
 				final GutenbooksApi apiClient = getApiClient();
 				final GutenbooksApi.SearchRequest searchRequest = apiClient.search(view.getSubtype(), 40, page);
 				searchRequest.setLanguages(getLanguagePrefs());
-				final WorksResponse worksResponse = searchRequest.execute();
+				final WorkCollection worksResponse = searchRequest.execute();
 				items = worksResponse.getItems();
 			} else if (view.getType() == 5) {
 				final GutenbooksApi apiClient = getApiClient();
 				// Takes no page. Type 5 is not paged, so only page 0 reaches this request.
 				final GutenbooksApi.AuthorWorksRequest request = apiClient.getWorksForAuthor(view.getMachineType());
 				request.setLanguages(getLanguagePrefs());
-				final WorksResponse worksResponse = request.execute();
+				final WorkCollection worksResponse = request.execute();
 				items = worksResponse.getItems();
 			} else {
 				final GutenbooksApi apiClient = getApiClient();
 				final GutenbooksApi.WorksRequest request = apiClient.getWorks(40, page);
 				request.setLanguages(getLanguagePrefs());
-				final WorksResponse items1 = request.execute();
+				final WorkCollection items1 = request.execute();
 				items = items1.getItems();
 			}
 			// A null item list becomes an empty list and is cached as empty.
@@ -311,7 +313,7 @@ class GutenbooksRepository implements CatalogSource {
 		try {
 			final GutenbooksApi.AuthorSearchRequest request = getApiClient().findAuthors(term, 40, page);
 			request.setLanguages(getLanguagePrefs());
-			final AuthorsResponse items = request.execute();
+			final AuthorCollection items = request.execute();
 			List<Author> receivedAuthors = items.getItems();
 			if (receivedAuthors == null) {
 				receivedAuthors = new ArrayList<>();
@@ -338,7 +340,7 @@ class GutenbooksRepository implements CatalogSource {
 		try {
 			final GutenbooksApi.GenreSearchRequest request = getApiClient().getGenres(term, 40, page);
 			request.setLanguages(getLanguagePrefs());
-			final GenresResponse items = request.execute();
+			final GenreCollection items = request.execute();
 			List<GenreItem> receivedGenres = items.getItems();
 			if (receivedGenres == null) {
 				receivedGenres = new ArrayList<>();
@@ -394,7 +396,7 @@ class GutenbooksRepository implements CatalogSource {
 
 	List<Edition> loadBookList(String workId) {
 		try {
-			final EditionsResponse items;
+			final EditionCollection items;
 			final GutenbooksApi apiClient = getApiClient();
 			final GutenbooksApi.EditionsRequest editions = apiClient.getEditions(workId);
 			editions.setLanguages(getLanguagePrefs());
@@ -484,7 +486,7 @@ class GutenbooksRepository implements CatalogSource {
 			return;
 		}
 		try {
-			getApiClient().recordOpen(workId).execute();
+			getApiClient().postLdck(workId).execute();
 		} catch (IOException e) {
 			Log.logException("Unexpected exception", e);
 		}

@@ -34,17 +34,19 @@ import app.catalog.model.BaseActivity;
 import app.catalog.model.BookAdapter;
 import app.catalog.model.BookApp;
 
-import c.g.m.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import i.a.a.a.b_2;
-import i.a.a.a.k_2;
-import i.a.a.a.n;
-import i.a.a.a.o;
-import i.a.a.b.d_2;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
 
-import java.io.File;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.SpineReference;
+import nl.siegmann.epublib.domain.TOCReference;
+import nl.siegmann.epublib.domain.TitledResourceReference;
+import nl.siegmann.epublib.epub.EpubReader;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -59,24 +61,24 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
     private long pageCount;
     private long sectionPage;
     private WebViewClient webViewClient;
-    private b_2 loadedBook = null;
+    private Book loadedBook = null;
     private boolean graphicsMode = true;
     private Menu optionsMenu;
     private boolean chromeVisible;
     private PagingListener pagingListener;
     private static Map<Integer, String> sectionTitles;
     private GoogleApiClient appIndexClient;
-    private e.b.b.b.a.a viewAction;
+    private Action viewAction;
 
     /**
      * Depth-first walk of the TOC tree into one href-to-title map. Children are added after their
      * parent, so on a duplicate href the later entry wins. An empty list gives an empty map.
      */
-    private Map<String, String> flattenToc(List<o> itemList) {
+    private Map<String, String> flattenToc(List<TOCReference> itemList) {
         Map<String, String> result = new HashMap<>();
-        for (o item: itemList) {
-            result.put(item.b(), item.c());
-            result.putAll(flattenToc(item.d()));
+        for (TOCReference item: itemList) {
+            result.put(item.getResourceId(), item.getTitle());
+            result.putAll(flattenToc(item.getChildren()));
         }
         return result;
     }
@@ -197,9 +199,9 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
               .getId();
       Uri appUri = Uri.parse(appPath);
 
-        appIndexClient.d();
-        viewAction = e.b.b.b.a.a.b("http://schema.org/ViewAction", title, webUri, appUri);
-        e.b.b.b.a.b_2.b.b(appIndexClient, viewAction);
+        appIndexClient.connect();
+        viewAction = Action.newAction("http://schema.org/ViewAction", title, webUri, appUri);
+        AppIndex.AppIndexApi.start(appIndexClient, viewAction);
       }
 
 
@@ -207,7 +209,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
         new AsyncTask<Void, Void, EBookWork>() {
             @Override
             protected EBookWork doInBackground(Void... params) {
-                GutenbooksRepository repo = (GutenbooksRepository)(((GuteBooksApp)getApplication()).getRepository());
+                GutenbooksRepository repo = (GutenbooksRepository)(((GuteBooksApp)getApplication()).getCatalogSource());
                 return repo.findBook(book.getWorkId());
 
             }
@@ -319,7 +321,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
 
     /**
      * Titles are built once from loadedBook and kept in a static map shared by every instance, so
-     * loadedBook must be set before the first call. Keys are positions in loadedBook.d().c().
+     * loadedBook must be set before the first call. Keys are positions in the spine references of loadedBook.
      * Positions with no matching TOC href fall back to the section label plus the zero-based
      * index. For hrefs a, b, c with TOC entries for a and c, the map is {0, 2}, and index 1 gives
      * "<section_number> 1".
@@ -329,10 +331,10 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
             // Build title list
             sectionTitles = new HashMap<Integer, String>();
             int idx = 0;
-            Map<String, String> tocMap = flattenToc(loadedBook.e().a());
-            List<n> spineRefs = loadedBook.d().c();
-            for (n ref : spineRefs) {
-              String href = ref.b();
+            Map<String, String> tocMap = flattenToc(loadedBook.getTableOfContents().getTocReferences());
+            List<SpineReference> spineRefs = loadedBook.getSpine().getSpineReferences();
+            for (SpineReference ref : spineRefs) {
+              String href = ref.getResourceId();
               if (tocMap.containsKey(href)) {
                 sectionTitles.put(idx, tocMap.get(href));
               }
@@ -368,7 +370,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
     }
 
     @Override
-    public void onItemSelected(o item) {
+    public void onItemSelected(TOCReference item) {
         jumpToSection(item);
     }
 
@@ -398,7 +400,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
             return;
         }
 
-        File epubPath = Edition.findEpubPath(readId);
+        String epubPath = Edition.findEpubPath(readId);
 
         // With no local epub, a download dialog is shown instead of reading.
         if (epubPath == null) {
@@ -406,15 +408,15 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
             // Epub not found, so download instead
             DownloadDialogFragment dialog = new DownloadDialogFragment();
             dialog.setBook(book);
-            dialog.v1(o(), "Download");
+            dialog.show(getSupportFragmentManager(), "Download");
 
         } else {
 
 
-            AsyncTask<Void, Void, b_2> task = new AsyncTask<Void, Void, b_2>() {
+            AsyncTask<Void, Void, Book> task = new AsyncTask<Void, Void, Book>() {
 
                 @Override
-                protected b_2 doInBackground(Void... params) {
+                protected Book doInBackground(Void... params) {
                     // Load publication info from epub
                     InputStream in = Edition.openEpubStream(book.getReadId());
                     // A missing stream and an IOException both return null, which onPostExecute
@@ -422,9 +424,9 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
                     if (in == null) {
                         return null;
                     }
-                    d_2 reader = new d_2();
+                    EpubReader reader = new EpubReader();
                     try {
-                        return reader.f(in);
+                        return reader.readEpub(in);
                     } catch (IOException e) {
                         Log.exception("Unexpected exception", e);
                         return null;
@@ -432,7 +434,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
                 }
 
                 @Override
-                protected void onPostExecute(b_2 book) {
+                protected void onPostExecute(Book book) {
                     if (book == null) {
                         Log.error("GuteBooks", "No input stream for book");
                         Toast.makeText(ReaderActivity.this, getString(R.string.cant_open), Toast
@@ -444,7 +446,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
                     loadedBook = book;
                     // section titles are cached per loaded book
                     sectionTitles = null;
-                    pageCount = loadedBook.d().g();
+                    pageCount = loadedBook.getSpine().size();
 
                     webViewClient = new BookResourceClient(book);
                     ((BookResourceClient) webViewClient).setSavedPosition(
@@ -468,11 +470,11 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
      * Linear search by href. If the loop runs off the end, idx equals the list size, so nothing
      * loads and false is returned. The JavaScript receives the zero-based index.
      */
-    public boolean jumpToSection(k_2 section) {
-        List<n> manifestList = loadedBook.d().c();
+    public boolean jumpToSection(TitledResourceReference section) {
+        List<SpineReference> manifestList = loadedBook.getSpine().getSpineReferences();
         int idx = 0;
-        for (n spineItem : manifestList) {
-            if (spineItem.b().equals(section.b())) {
+        for (SpineReference spineItem : manifestList) {
+            if (spineItem.getResourceId().equals(section.getResourceId())) {
                 break;
             }
             idx++;
@@ -495,9 +497,9 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        w().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        appIndexClient = new GoogleApiClient.Builder(this).addApi(e.b.b.b.a.b_2.a).build();
+        appIndexClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
         setContentView(R.layout.activity_reader);
 
@@ -547,7 +549,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
             protected Edition doInBackground(Void... params) {
 
                 Edition book = (Edition) ((BookApp) getApplication())
-                        .getRepository().getBook(bookId);
+                        .getCatalogSource().findBookById(bookId);
                 if (book != null) {
                     book.logOpen();
                 }
@@ -623,18 +625,18 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
         getMenuInflater().inflate(R.menu.reader, menu);
         updateMenuItems();
 
-        SearchView searchView = (SearchView) h_2.a(menu.findItem(R.id.action_search));
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setQueryHint(getString(R.string.search_in_book_hint));
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String querry) {
+            public boolean onQueryTextSubmit(String querry) {
                 webView.search(querry);
                 return false;
             }
 
             @Override
-            public boolean a(String text) {
+            public boolean onQueryTextChange(String text) {
                 return false;
             }
         });
@@ -661,7 +663,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final List<o> tocItems;
+        final List<TOCReference> tocItems;
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -671,7 +673,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
                 // The TOC comes only from a parsed epub, so the item does nothing until one is
                 // loaded.
                 if (loadedBook != null) {
-                    tocItems = loadedBook.e().a();
+                    tocItems = loadedBook.getTableOfContents().getTocReferences();
                 } else {
                     return true;
                 }
@@ -679,7 +681,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
                 TocFragment tocDialog = new TocFragment();
                 tocDialog.setItems(tocItems);
 
-                tocDialog.v1(o(), "toc");
+                tocDialog.show(getSupportFragmentManager(), "toc");
                 return true;
             case R.id.action_settings:
                 startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
@@ -790,8 +792,8 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
     public void onStop() {
         // The view action is ended only if updateAppIndex created one.
         if (viewAction != null)
-        e.b.b.b.a.b_2.b.a(appIndexClient, viewAction);
-        appIndexClient.f();
+        AppIndex.AppIndexApi.end(appIndexClient, viewAction);
+        appIndexClient.disconnect();
 
         super.onStop();
     }

@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
+import android.content.SearchRecentSuggestionsProvider;
 import android.provider.SearchRecentSuggestions;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -163,7 +164,7 @@ public class SettingsActivity extends PreferenceActivity {
         try {
             ab = getActionBarCompat();
             if (ab != null) {
-                ab.r(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         } catch (Exception e) {
             Log.logException("Unexpected exception", e);
@@ -381,7 +382,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private void resetSavedData(DialogInterface dialog, int which) {
 		// Clear search history
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SettingsActivity.this, 
-				BookApp.getSearchSuggestionAuthority(SettingsActivity.this), SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+				BookApp.getSearchSuggestionAuthority(SettingsActivity.this), SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		suggestions.clearHistory();
 		// apply writes asynchronously. "last" receives the current time in milliseconds.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

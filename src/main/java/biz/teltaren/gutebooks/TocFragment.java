@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import i.a.a.a.o;
+import nl.siegmann.epublib.domain.TOCReference;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class TocFragment extends DialogFragment {
 	 * Must be set through setItems before the view is created. The adapter reads this list
 	 * directly, so a null list throws on first use.
 	 */
-	private List<o> items;
+	private List<TOCReference> items;
 	
 	/**
 	 * Interface for the activity that displays the list.
@@ -35,13 +35,13 @@ public class TocFragment extends DialogFragment {
 		 * Called when the user selects an item in the table of contents.
 		 * @param item the item selected by the user.
 		 */
-		void onItemSelected(o item);
+		void onItemSelected(TOCReference item);
 	}
 	
 	/**
 	 * Returns this so the call can be chained onto construction.
 	 */
-	public TocFragment setItems(List<o> items) {
+	public TocFragment setItems(List<TOCReference> items) {
 		this.items = items;
 		return this;
 	}
@@ -59,7 +59,7 @@ public class TocFragment extends DialogFragment {
 		tocList.setOnChildClickListener((parent, v, groupPosition, childPosition, id) -> onChildClicked(adapter, parent, v, groupPosition, childPosition, id));
 		tocList.setOnGroupClickListener((parent, v, groupPosition, id) -> onGroupClicked(adapter, parent, v, groupPosition, id));
 
-	    q1().setTitle(I(R.string.table_of_contents));
+	    getDialog().setTitle(getString(R.string.table_of_contents));
 		return dialog;
 	}
 
@@ -69,23 +69,23 @@ public class TocFragment extends DialogFragment {
 	 * expand or collapse as usual.
 	 */
 	private boolean onGroupClicked(TocAdapter adapter, ExpandableListView parent, View v, int groupPosition, long id) {
-		o item = (o) adapter.getGroup(groupPosition);
-		if (item.d().isEmpty()) {  // End point, no children
-			// The result of h() must implement TocItemListener, or this cast throws
+		TOCReference item = (TOCReference) adapter.getGroup(groupPosition);
+		if (item.getChildren().isEmpty()) {  // End point, no children
+			// The result of getActivity() must implement TocItemListener, or this cast throws
 			// ClassCastException.
-			TocItemListener listener = (TocItemListener) h();
+			TocItemListener listener = (TocItemListener) getActivity();
 			listener.onItemSelected(item);
-			n1();
+			dismiss();
 			return true;
 		}
 		return false;
 	}
 
 	private boolean onChildClicked(TocAdapter adapter, ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-		o item = (o) adapter.getChild(groupPosition, childPosition);
-		TocItemListener listener = (TocItemListener) h();
+		TOCReference item = (TOCReference) adapter.getChild(groupPosition, childPosition);
+		TocItemListener listener = (TocItemListener) getActivity();
 		listener.onItemSelected(item);
-		n1();
+		dismiss();
 		return true;
 	}
 
@@ -112,7 +112,7 @@ public class TocFragment extends DialogFragment {
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			return items.get(groupPosition).d().size();
+			return items.get(groupPosition).getChildren().size();
 		}
 
 		@Override
@@ -122,7 +122,7 @@ public class TocFragment extends DialogFragment {
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			return items.get(groupPosition).d().get(childPosition);
+			return items.get(groupPosition).getChildren().get(childPosition);
 		}
 
 		@Override
@@ -148,20 +148,20 @@ public class TocFragment extends DialogFragment {
 			// Recycled rows are reused. The platform layout's root is a TextView, which the cast
 			// below relies on.
 			if (convertView == null) {
-				final LayoutInflater layoutInflater = LayoutInflater.from(q1().getContext());
+				final LayoutInflater layoutInflater = LayoutInflater.from(getDialog().getContext());
 				convertView = layoutInflater.inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
 			}
-			((TextView) convertView).setText(items.get(groupPosition).c());
+			((TextView) convertView).setText(items.get(groupPosition).getTitle());
 			return convertView;
 		}
 
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				final LayoutInflater layoutInflater = LayoutInflater.from(q1().getContext());
+				final LayoutInflater layoutInflater = LayoutInflater.from(getDialog().getContext());
 				convertView = layoutInflater.inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
 			}
-			((TextView) convertView).setText(items.get(groupPosition).d().get(childPosition).c());
+			((TextView) convertView).setText(items.get(groupPosition).getChildren().get(childPosition).getTitle());
 			return convertView;
 		}
 

@@ -1,0 +1,7 @@
+package app.catalog.common;
+
+public enum Gender {
+    MALE,
+    FEMALE,
+    UNKNOWN
+}

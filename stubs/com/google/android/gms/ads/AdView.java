@@ -1,0 +1,26 @@
+// Stand-in for Play Services' AdView, which is not served here: a blank banner that never loads an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private String adUnitId;
+    private AdSize adSize;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    /** Takes the request and shows nothing: no ad service is reached. */
+    public void loadAd(AdRequest request) {
+    }
+}
