@@ -3,7 +3,7 @@
 // works, editions, authors and genres, filtered by the "languages" parameter and paged by limit
 // and offset (the app passes its page number as offset). It also serves each edition file as an
 // EPUB (with Range requests, for resume) and a plain cover image for each work, and records the
-// book ids that "ldck" reports as opened.
+// book ids that "ldck" reports as opened and each API call it answered.
 package stub.catalog;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +41,7 @@ public class CatalogServer {
 
     private final JSONObject catalog;
     private final List<String> opened = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public CatalogServer() throws IOException, JSONException {
@@ -81,11 +82,17 @@ public class CatalogServer {
         return new ArrayList<>(opened);
     }
 
+    /** Each API call answered, as METHOD?QUERY, in order. */
+    public List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             Query query = new Query(exchange.getRequestURI().getRawQuery());
             if (path.startsWith(API)) {
+                calls.add(path.substring(API.length()) + "?" + exchange.getRequestURI().getQuery());
                 JSONObject answer = api(path.substring(API.length()), query);
                 if (answer == null) {
                     send(exchange, 204, null, new byte[0]);

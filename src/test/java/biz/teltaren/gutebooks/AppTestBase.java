@@ -2,39 +2,111 @@ package biz.teltaren.gutebooks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.catalog.model.CatalogActivity;
+import app.catalog.model.CatalogView;
 import stub.catalog.CatalogServer;
 
-/** Starts the stand-in catalog server once and points the app's server settings at it. */
+/**
+ * Starts the stand-in catalog server once and points the app's server settings at it; starts
+ * activities as the app does and destroys them after each test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static CatalogServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void pointAtServer() throws Exception {
         if (server == null) {
             server = new CatalogServer().start();
         }
-        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+        prefs().edit()
                 .putString("catalog_api_root", server.apiRootUrl())
                 .putString("epub_download_base", server.downloadBaseUrl())
                 .commit();
         GutenbooksRepository.clearCache();
     }
 
+    @After
+    public void destroyActivities() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        idle();
+    }
+
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not started here");
+    }
+
+    /** The catalog screen on a view, once its first page is listed. */
+    CatalogActivity catalog(CatalogView view) {
+        CatalogActivity activity = launch(CatalogActivity.class,
+                view == null ? new Intent(Intent.ACTION_MAIN) : view.addToIntent(new Intent()));
+        waitUntil(() -> activity.getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    static RecyclerView listings(Activity activity) {
+        return activity.findViewById(R.id.listings);
+    }
+
+    /** The holder bound at a position, after scrolling to it. */
+    static RecyclerView.ViewHolder holderAt(Activity activity, int position) {
+        RecyclerView listings = listings(activity);
+        listings.scrollToPosition(position);
+        waitUntil(() -> listings.findViewHolderForAdapterPosition(position) != null);
+        return listings.findViewHolderForAdapterPosition(position);
+    }
+
+    static Intent nextStarted() {
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
@@ -44,7 +116,7 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -1,28 +1,267 @@
 package biz.teltaren.gutebooks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.catalog.model.Book;
 import app.catalog.model.CatalogActivity;
+import app.catalog.model.CatalogView;
+import app.catalog.model.Genre;
+import app.catalog.model.Person;
 
 public class CatalogActivityTest extends AppTestBase {
+    private static List<String> titles(CatalogActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < activity.getAdapter().getItemCount(); i++) {
+            titles.add(String.valueOf(activity.getAdapter().getItem(i)));
+        }
+        return titles;
+    }
+
+    private static List<String> bookTitles(CatalogActivity activity) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < activity.getAdapter().getItemCount(); i++) {
+            titles.add(((Book) activity.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private static Menu contextMenu(CatalogActivity activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        holderAt(activity, position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
     @Test
-    public void launchListsTopWorks() {
-        ActivityController<CatalogActivity> controller = Robolectric.buildActivity(CatalogActivity.class,
-                new Intent(Intent.ACTION_MAIN)).setup();
-        CatalogActivity activity = controller.get();
-        waitUntil(() -> activity.getAdapter().getItemCount() > 0);
+    public void launchListsTopWorksAsBookCards() {
+        CatalogActivity activity = catalog(null);
         assertEquals("Top", activity.getTitle().toString());
-        Book first = (Book) activity.getAdapter().getItem(0);
-        assertEquals("Pride and Prejudice", first.getTitle());
-        waitUntil(() -> "Jane Austen".equals(first.getAuthorsText()));
-        controller.destroy();
+        // the device language (English) chose the languages; works in other languages are left out
+        assertEquals(List.of("Pride and Prejudice", "Twenty Thousand Leagues Under the Sea", "The Raven",
+                "The Adventures of Tom Sawyer", "The Murders in the Rue Morgue", "A Christmas Carol",
+                "Sketches Old and New"), bookTitles(activity));
+        RecyclerView.ViewHolder card = holderAt(activity, 0);
+        waitUntil(() -> "Jane Austen".equals(((TextView) card.itemView.findViewById(R.id.author_name)).getText().toString()));
+        assertEquals("Pride and Prejudice", ((TextView) card.itemView.findViewById(R.id.book_name)).getText().toString());
+        // The Raven has no cover: the placeholder shows at once
+        ImageView cover = holderAt(activity, 2).itemView.findViewById(R.id.cover_image);
+        assertEquals(R.drawable.default_book_image, shadowOf(cover.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pagedViewsAskForTheNextPageAtTheEnd() {
+        CatalogActivity top = catalog(new CatalogView(2));
+        holderAt(top, top.getAdapter().getItemCount() - 1);
+        waitUntil(() -> server.calls().stream().anyMatch(c -> c.startsWith("getWorks?") && c.contains("offset=1")));
+
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "the");
+        CatalogActivity found = launch(CatalogActivity.class, search);
+        waitUntil(() -> found.getAdapter().getItemCount() > 0);
+        holderAt(found, found.getAdapter().getItemCount() - 1);
+        idle();
+        assertFalse(server.calls().stream().anyMatch(c -> c.startsWith("search?") && c.contains("offset=1")));
+    }
+
+    @Test
+    public void everyBookshelfOpensAndSavableOnesBecomeTheDefault() {
+        CatalogActivity activity = catalog(null);
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        SubMenu shelves = menu.findItem(R.id.action_bookshelves).getSubMenu();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < shelves.size(); i++) {
+            labels.add(shelves.getItem(i).getTitle().toString());
+        }
+        assertEquals(List.of("Top", "Genres", "Authors", "Downloads", "Starred", "Recent"), labels);
+
+        menu.performItemAction(shelves.getItem(3), 0);
+        Intent opened = nextStarted();
+        assertEquals(11, opened.getIntExtra("type", -1));
+        CatalogActivity downloads = launch(CatalogActivity.class, opened);
+        assertEquals("Downloads", downloads.getTitle().toString());
+        // a later start without a type opens the saved default; genres are not saved
+        catalog(new CatalogView(4));
+        CatalogActivity again = launch(CatalogActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals("Downloads", again.getTitle().toString());
+    }
+
+    @Test
+    public void genresListAsMosaicsAndOpenTheirWorks() {
+        CatalogActivity genres = catalog(new CatalogView(4));
+        assertEquals("Genres", genres.getTitle().toString());
+        assertEquals(List.of("Fiction", "Adventure", "Poetry", "Mystery", "Drama"), titles(genres));
+        RecyclerView.ViewHolder mosaic = holderAt(genres, 1);
+        waitUntil(() -> server.calls().stream().anyMatch(c -> c.startsWith("getWorksForGenre?") && c.contains("genreName=Adventure")));
+        assertEquals("Adventure", ((TextView) mosaic.itemView.findViewById(R.id.name)).getText().toString());
+
+        mosaic.itemView.performClick();
+        Intent opened = nextStarted();
+        assertEquals(4, opened.getIntExtra("type", -1));
+        assertEquals("Adventure", opened.getStringExtra("machinetype"));
+        CatalogActivity works = launch(CatalogActivity.class, opened);
+        waitUntil(() -> works.getAdapter().getItemCount() > 0);
+        assertEquals("Adventure", works.getTitle().toString());
+        assertEquals(List.of("Twenty Thousand Leagues Under the Sea", "The Adventures of Tom Sawyer"), bookTitles(works));
+    }
+
+    @Test
+    public void authorsListAsPersonCardsAndOpenTheirWorks() {
+        CatalogActivity authors = catalog(new CatalogView(5));
+        assertEquals("Authors", authors.getTitle().toString());
+        assertEquals(List.of("Jane Austen", "Jules Verne", "Edgar Allan Poe", "Mark Twain", "Charles Dickens"), titles(authors));
+        RecyclerView.ViewHolder card = holderAt(authors, 2);
+        ImageView portrait = card.itemView.findViewById(R.id.portrait);
+        assertTrue(shadowOf(portrait.getDrawable()).getCreatedFromResId() != 0);
+
+        card.itemView.performClick();
+        Intent opened = nextStarted();
+        assertEquals(5, opened.getIntExtra("type", -1));
+        assertEquals("a3", opened.getStringExtra("machinetype"));
+        CatalogActivity works = launch(CatalogActivity.class, opened);
+        waitUntil(() -> works.getAdapter().getItemCount() > 0);
+        assertEquals("By Edgar Allan Poe", works.getTitle().toString());
+        assertEquals(List.of("The Raven", "The Murders in the Rue Morgue"), bookTitles(works));
+    }
+
+    @Test
+    public void searchListsMatchesAndSavesTheQuery() {
+        Intent search = new Intent("biz.teltaren.gutebooks.SEARCH").putExtra(SearchManager.QUERY, "poe");
+        CatalogActivity activity = launch(CatalogActivity.class, search);
+        waitUntil(() -> activity.getAdapter().getItemCount() > 0);
+        assertEquals("poe", activity.getTitle().toString());
+        assertEquals(List.of("The Raven", "The Murders in the Rue Morgue"), bookTitles(activity));
+
+        Uri suggestions = Uri.parse("content://biz.teltaren.gutebooks.BDSearchSuggestionProvider/search_suggest_query");
+        waitUntil(() -> {
+            try (Cursor c = context().getContentResolver().query(suggestions, null, " ?", new String[] {"po"}, null)) {
+                return c != null && c.moveToFirst() && "poe".equals(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_QUERY)));
+            }
+        });
+    }
+
+    @Test
+    public void workWithOneEditionOpensTheReader() {
+        CatalogActivity activity = catalog(null);
+        holderAt(activity, 0).itemView.performClick();
+        Intent reader = nextStarted();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("pride-eng", reader.getStringExtra("bookid"));
+        waitUntil(() -> server.openedBooks().contains("w1"));
+    }
+
+    @Test
+    public void workWithSeveralEditionsOffersAPicker() {
+        prefs().edit().remove("languages").commit();
+        CatalogActivity activity = catalog(null);
+        holderAt(activity, 1).itemView.performClick();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("edition") != null);
+        EditionPickerDialog picker = (EditionPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("edition");
+        RecyclerView editions = picker.getView().findViewById(R.id.listings);
+        waitUntil(() -> editions.getAdapter().getItemCount() == 2);
+        editions.measure(0, 0);
+        editions.layout(0, 0, 600, 2000);
+        waitUntil(() -> editions.findViewHolderForAdapterPosition(1) != null);
+        editions.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("leagues-eng", nextStarted().getStringExtra("bookid"));
+        // the choice is kept: the next open goes straight to that edition
+        holderAt(activity, 1).itemView.performClick();
+        assertEquals("leagues-eng", nextStarted().getStringExtra("bookid"));
+    }
+
+    @Test
+    public void workWithoutEditionsShowsTheFailure() {
+        CatalogActivity activity = catalog(null);
+        prefs().edit().putString("languages", "ita").commit();
+        holderAt(activity, 0).itemView.performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(context().getString(R.string.edition_load_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuStarsAndUnstarsAndListsTheStarredBooks() {
+        CatalogActivity activity = catalog(null);
+        Menu menu = contextMenu(activity, 0);
+        assertNotNull(menu.findItem(3));
+        assertNull(menu.findItem(5)); // no bookshelf offers related books
+        activity.onContextItemSelected(menu.findItem(3));
+        waitUntil(() -> context().getString(R.string.added_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
+
+        CatalogActivity starred = catalog(new CatalogView(0));
+        assertEquals(List.of("Pride and Prejudice"), bookTitles(starred));
+        Menu starredMenu = contextMenu(starred, 0);
+        assertNotNull(starredMenu.findItem(4));
+        starred.onContextItemSelected(starredMenu.findItem(4));
+        waitUntil(() -> starred.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void contextMenuDownloadsAndRemovesTheDownload() {
+        CatalogActivity downloads = launch(CatalogActivity.class, new CatalogView(11).addToIntent(new Intent()));
+        CatalogActivity activity = catalog(new CatalogView(2));
+        activity.onContextItemSelected(contextMenu(activity, 2).findItem(1));
+        waitUntil(() -> downloads.getAdapter().getItemCount() == 1);
+        assertEquals("The Raven", ((Book) downloads.getAdapter().getItem(0)).getTitle());
+        assertNotNull(Edition.findEpubPath("raven-eng"));
+
+        Menu menu = contextMenu(downloads, 0);
+        assertNull(menu.findItem(1));
+        downloads.onContextItemSelected(menu.findItem(2));
+        waitUntil(() -> downloads.getAdapter().getItemCount() == 0);
+        assertNull(Edition.findEpubPath("raven-eng"));
+    }
+
+    @Test
+    public void contextMenuFindsTheSameAuthor() {
+        CatalogActivity activity = catalog(null);
+        RecyclerView.ViewHolder raven = holderAt(activity, 2);
+        waitUntil(() -> "Edgar Allan Poe".equals(((TextView) raven.itemView.findViewById(R.id.author_name)).getText().toString()));
+        activity.onContextItemSelected(contextMenu(activity, 2).findItem(6));
+        Intent opened = nextStarted();
+        assertEquals(5, opened.getIntExtra("type", -1));
+        assertEquals("a3", opened.getStringExtra("machinetype"));
+
+        // two authors: a chooser names both
+        RecyclerView.ViewHolder sketches = holderAt(activity, 6);
+        waitUntil(() -> "Mark Twain, Charles Dickens".equals(((TextView) sketches.itemView.findViewById(R.id.author_name)).getText().toString()));
+        activity.onContextItemSelected(contextMenu(activity, 6).findItem(6));
+        androidx.appcompat.app.AlertDialog chooser = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        assertEquals("Charles Dickens", chooser.getListView().getAdapter().getItem(1));
+    }
+
+    @Test
+    public void headerCarriesTheAd() {
+        CatalogActivity activity = catalog(null);
+        ViewGroup header = (ViewGroup) listings(activity).getParent();
+        assertTrue(header.getChildAt(0) instanceof AdView);
+        assertEquals(R.id.admob_view, header.getChildAt(0).getId());
     }
 }
