@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -42,6 +44,7 @@ public class CatalogServer {
     private final JSONObject catalog;
     private final List<String> opened = Collections.synchronizedList(new ArrayList<>());
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, byte[]> epubs = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public CatalogServer() throws IOException, JSONException {
@@ -296,6 +299,9 @@ public class CatalogServer {
      * and a guide whose text reference points at the first chapter. Null for an unknown file.
      */
     private byte[] epub(String fileId) throws JSONException, IOException {
+        if (epubs.containsKey(fileId)) {
+            return epubs.get(fileId);
+        }
         for (Object item : editions(null, null)) {
             JSONObject edition = (JSONObject) item;
             List<String> files = strings(edition.getJSONArray("fileIds"));
@@ -320,7 +326,9 @@ public class CatalogServer {
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             new EpubWriter().write(book, out);
-            return out.toByteArray();
+            // made once, so that a resumed download gets the rest of the same bytes
+            epubs.putIfAbsent(fileId, out.toByteArray());
+            return epubs.get(fileId);
         }
         return null;
     }

@@ -1,0 +1,276 @@
+package biz.teltaren.gutebooks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.webkit.JsResult;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+import android.widget.ExpandableListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.catalog.model.CatalogView;
+
+public class ReaderActivityTest extends AppTestBase {
+    /** A book view that keeps every URL it is told to load. */
+    static class RecordingWebView extends BookWebView {
+        final List<String> urls = new ArrayList<>();
+
+        RecordingWebView(ReaderActivity activity) {
+            super(activity, null);
+        }
+
+        @Override
+        public void loadUrl(String url) {
+            urls.add(url);
+        }
+    }
+
+    private ReaderActivity reader(Intent intent) {
+        ReaderActivity activity = launch(ReaderActivity.class, intent.setClass(context(), ReaderActivity.class));
+        waitUntil(() -> activity.getTitle() != null && !activity.getTitle().toString().equals(context().getString(R.string.app_name)));
+        return activity;
+    }
+
+    private ReaderActivity reader(String bookId) {
+        return reader(new Intent().putExtra("bookid", bookId));
+    }
+
+    private static BookWebView webView(ReaderActivity activity) {
+        return activity.findViewById(R.id.web_view);
+    }
+
+    private static String lastUrl(ReaderActivity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    private static MenuBuilder menu(ReaderActivity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void select(ReaderActivity activity, int itemId) {
+        MenuItem item = menu(activity).findItem(itemId);
+        activity.onOptionsItemSelected(item);
+    }
+
+    /** A reader in text mode, once its downloaded EPUB is parsed and the pager page is loading. */
+    private ReaderActivity textReader(String bookId) {
+        prefs().edit().putBoolean("default_to_text_mode", true).commit();
+        ReaderActivity activity = reader(bookId);
+        waitUntil(() -> "http://book/android_asset_pager.html".equals(lastUrl(activity)));
+        return activity;
+    }
+
+    private static Object bridge(ReaderActivity activity) {
+        return shadowOf(webView(activity)).getJavascriptInterface("AndroidInterface");
+    }
+
+    private static void call(Object bridge, String method, Class<?> type, Object value) throws Exception {
+        Method m = bridge.getClass().getMethod(method, type);
+        m.setAccessible(true);
+        m.invoke(bridge, value);
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+    @Test
+    public void opensByBookIdInGraphicsModeAndLogsTheOpen() {
+        ReaderActivity activity = reader("raven-eng");
+        assertEquals("The Raven", activity.getTitle().toString());
+        waitUntil(() -> "https://archive.org/stream/raven-eng#mode/1up".equals(lastUrl(activity)));
+        assertEquals("The Raven", new GutenbooksRepository().listBooks(new CatalogView(1), 0).get(0).getTitle());
+    }
+
+    @Test
+    public void opensByDeepLink() {
+        ReaderActivity activity = reader(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://www.reader-site.example/book/carol-eng")));
+        assertEquals("A Christmas Carol", activity.getTitle().toString());
+    }
+
+    @Test
+    public void unknownBookShowsTheFailureAndCloses() {
+        ReaderActivity activity = launch(ReaderActivity.class, new Intent(context(), ReaderActivity.class).putExtra("bookid", "nope"));
+        waitUntil(activity::isFinishing);
+        assertEquals(context().getString(R.string.load_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void graphicsModeSavesThePageAndJumpsBackToIt() {
+        ReaderActivity first = reader("raven-eng");
+        BookWebView view = webView(first);
+        controller(first).pause();
+        assertEquals("javascript:alert(br.currentIndex());", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebChromeClient().onJsAlert(view, "", "12", new JsResult(result -> { }));
+
+        ReaderActivity second = reader("raven-eng");
+        waitUntil(() -> shadowOf(webView(second)).getWebViewClient() instanceof BookPageClient);
+        WebViewClient client = shadowOf(webView(second)).getWebViewClient();
+        RecordingWebView recorder = new RecordingWebView(second);
+        client.onPageFinished(recorder, "");
+        client.onPageFinished(recorder, "");
+        assertEquals(1, recorder.urls.stream().filter("javascript:br.jumpToIndex(12);"::equals).count());
+    }
+
+    @Test
+    public void flingTurnsThePage() {
+        ReaderActivity activity = reader("raven-eng");
+        BookWebView view = webView(activity);
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 200, 0));
+        assertEquals("javascript:br.ttsStop();br.right();", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void textModeServesThePagerAndTheBookAndSavesTheProgress() throws Exception {
+        ReaderActivity activity = textReader("raven-eng");
+        BookWebView view = webView(activity);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        WebResourceResponse pager = client.shouldInterceptRequest(view, "http://book/android_asset_pager.html");
+        assertTrue(new String(read(pager.getData())).contains("function loadSection"));
+        WebResourceResponse chapter = client.shouldInterceptRequest(view, "http://book/chapter2.xhtml");
+        assertTrue(new String(read(chapter.getData())).contains("The Journey"));
+
+        RecordingWebView recorder = new RecordingWebView(activity);
+        client.onPageFinished(recorder, "");
+        assertEquals(List.of("javascript:setSections([\"chapter1.xhtml\", \"chapter2.xhtml\", \"chapter3.xhtml\"])",
+                "javascript:loadSection(0,0)"), recorder.urls);
+
+        Object bridge = bridge(activity);
+        call(bridge, "onSectionChange", int.class, 1);
+        call(bridge, "setMaxIndex", long.class, 5L);
+        call(bridge, "setCurrentIndex", long.class, 3L);
+        idle();
+        assertEquals("The Journey", ((TextView) activity.findViewById(R.id.chapter_name)).getText().toString());
+        SeekBar seekbar = activity.findViewById(R.id.seekbar);
+        assertEquals(5, seekbar.getMax());
+        assertEquals(3, seekbar.getProgress());
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("javascript:nextSection()", lastUrl(activity));
+
+        controller(activity).pause();
+        Edition saved = (Edition) new GutenbooksRepository().findBookById("raven-eng");
+        assertEquals(1, saved.getSeconds());
+        assertEquals(3, saved.getPosition());
+    }
+
+    @Test
+    public void downloadResumesAPartialFileInTheChosenDirectory() throws Exception {
+        byte[] epub = read(new URL(server.downloadBaseUrl() + "carol-eng/carol-eng.epub").openStream());
+        File dir = Files.createTempDirectory("downloads").toFile();
+        File partial = new File(dir, "carol-eng.epub");
+        Files.write(partial.toPath(), java.util.Arrays.copyOf(epub, 100));
+        prefs().edit().putString("downloaddir", dir.getPath()).commit();
+
+        textReader("carol-eng");
+        assertArrayEquals(epub, Files.readAllBytes(partial.toPath()));
+        assertEquals(Uri.fromFile(partial).toString(), Edition.findEpubPath("carol-eng"));
+    }
+
+    @Test
+    public void failedDownloadSaysSo() {
+        prefs().edit().putBoolean("default_to_text_mode", true)
+                .putString("epub_download_base", server.baseUrl() + "missing/").commit();
+        ReaderActivity activity = reader("raven-eng");
+        waitUntil(() -> context().getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void contentsJumpToTheChosenSection() {
+        ReaderActivity activity = textReader("raven-eng");
+        select(activity, R.id.action_contents);
+        idle();
+        TocFragment toc = (TocFragment) activity.getSupportFragmentManager().findFragmentByTag("toc");
+        ExpandableListView list = toc.getView().findViewById(R.id.toc_list);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        list.performItemClick(null, 2, 2);
+        assertEquals("javascript:loadSection(2)", lastUrl(activity));
+    }
+
+    @Test
+    public void volumesArePickedAndFollowedWithConfirmation() {
+        ReaderActivity activity = reader("leagues-fre");
+        assertTrue(menu(activity).findItem(R.id.action_volume).isVisible());
+        select(activity, R.id.action_volume);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Volume 2", picker.getListView().getAdapter().getItem(1));
+        shadowOf(picker).clickOnItem(1);
+        assertEquals("leagues-fre", nextStarted().getStringExtra("bookid"));
+        assertEquals("leagues-fre-2", ((Edition) new GutenbooksRepository().findBookById("leagues-fre")).getReadId());
+
+        // at the start of the second volume, previous asks to go back to the first
+        ReaderActivity again = reader("leagues-fre");
+        again.findViewById(R.id.previous).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextStarted();
+        assertEquals("leagues-fre-1", ((Edition) new GutenbooksRepository().findBookById("leagues-fre")).getReadId());
+    }
+
+    @Test
+    public void menuSwitchesModeSharesAndSearchesForAudio() {
+        ReaderActivity activity = reader("raven-eng");
+        select(activity, R.id.action_display_mode);
+        // text mode needs the EPUB: it is downloaded, then the pager page loads
+        waitUntil(() -> "http://book/android_asset_pager.html".equals(lastUrl(activity)));
+        assertFalse(((Edition) new GutenbooksRepository().findBookById("raven-eng")).isGraphicsMode());
+
+        select(activity, R.id.action_share);
+        Intent share = nextStarted();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("http://www.reader-site.example/book/raven-eng", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        select(activity, R.id.action_audio);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("market://details?id=app.librivox.android", nextStarted().getDataString());
+
+        select(activity, R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void editionItemOffersTheWorksEditions() {
+        prefs().edit().remove("languages").commit();
+        assertEquals(2, new GutenbooksRepository().loadBookList("w2").size());
+        ReaderActivity activity = reader("leagues-eng");
+        select(activity, R.id.action_edition);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("edition") != null);
+        assertNotNull(((EditionPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("edition")).getView());
+    }
+}
