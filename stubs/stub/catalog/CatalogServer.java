@@ -116,7 +116,8 @@ public class CatalogServer {
                 send(exchange, 404, null, new byte[0]);
             }
         } catch (JSONException | RuntimeException e) {
-            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            // an unknown id, genre, method or parameter is the caller's fault
+            send(exchange, e instanceof IllegalArgumentException ? 404 : 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -126,6 +127,9 @@ public class CatalogServer {
             case "getWorks":
                 return items(page(works(null, null, null, languages), q));
             case "getWorksForGenre":
+                if (!strings(catalog.getJSONArray("genres")).contains(q.one("genreName"))) {
+                    throw new IllegalArgumentException("Unknown genre " + q.one("genreName"));
+                }
                 return items(page(works(q.one("genreName"), null, null, languages), q));
             case "getWorksForAuthor":
                 return items(works(null, q.one("authorId"), null, languages));

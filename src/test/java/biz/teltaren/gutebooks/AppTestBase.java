@@ -19,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.catalog.model.CatalogActivity;
@@ -47,6 +49,12 @@ public abstract class AppTestBase {
                 .putString("epub_download_base", server.downloadBaseUrl())
                 .commit();
         GutenbooksRepository.clearCache();
+        // a test starts as a new app process does: without the repository's books and authors
+        for (String map : new String[] {"worksById", "booksById", "authorsById"}) {
+            Field field = GutenbooksRepository.class.getDeclaredField(map);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
     }
 
     @After
