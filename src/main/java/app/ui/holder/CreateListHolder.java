@@ -1,15 +1,16 @@
 package app.ui.holder;
 
-import kotlin.jvm.internal.Intrinsics;
-import androidx.fragment.app.FragmentManager;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.catalog.model.BookAdapter;
 import app.catalog.model.EditListFragment;
 import app.catalog.model.BookList;
 import app.catalog.cards.AddCardBinding;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Allow the user to create a new list.

@@ -1,7 +1,5 @@
 package app.ui.holder;
 
-import kotlin.jvm.internal.Intrinsics;
-import com.bumptech.glide.Glide;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.view.View;
@@ -13,6 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.catalog.model.BookAdapter;
 import app.catalog.model.Person;
 import app.catalog.cards.PersonCardBinding;
+
+import com.bumptech.glide.Glide;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PersonViewHolder extends RecyclerView.ViewHolder {
   private final PersonCardBinding binding;
