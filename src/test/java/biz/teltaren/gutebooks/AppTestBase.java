@@ -90,8 +90,10 @@ public abstract class AppTestBase {
 
     /** The catalog screen on a view, once its first page is listed. */
     CatalogActivity catalog(CatalogView view) {
-        CatalogActivity activity = launch(CatalogActivity.class,
-                view == null ? new Intent(Intent.ACTION_MAIN) : view.addToIntent(new Intent()));
+        // with no view, the manifest's launcher intent
+        CatalogActivity activity = launch(CatalogActivity.class, view == null
+                ? context().getPackageManager().getLaunchIntentForPackage(context().getPackageName())
+                : view.addToIntent(new Intent()));
         waitUntil(() -> activity.getAdapter().getItemCount() > 0);
         return activity;
     }
