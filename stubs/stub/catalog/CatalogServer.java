@@ -224,7 +224,7 @@ public class CatalogServer {
                 for (String id : authorIds) {
                     searched.append(' ').append(authorName(id));
                 }
-                if (!searched.toString().toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
+                if (!holds(searched.toString(), text)) {
                     continue;
                 }
             }
@@ -268,8 +268,7 @@ public class CatalogServer {
         List<Object> result = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
             JSONObject author = all.getJSONObject(i);
-            if (author.getString("name").toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))
-                    && !works(null, author.getString("id"), null, languages).isEmpty()) {
+            if (holds(author.getString("name"), text) && !works(null, author.getString("id"), null, languages).isEmpty()) {
                 result.add(author);
             }
         }
@@ -282,12 +281,16 @@ public class CatalogServer {
         List<Object> result = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
             String name = all.getString(i);
-            if (name.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))
-                    && !works(name, null, null, languages).isEmpty()) {
+            if (holds(name, text) && !works(name, null, null, languages).isEmpty()) {
                 result.add(new JSONObject().put("name", name));
             }
         }
         return result;
+    }
+
+    /** Whether the text stands in the name, whatever the case. */
+    private static boolean holds(String name, String text) {
+        return name.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
     }
 
     private static List<String> strings(JSONArray array) throws JSONException {
