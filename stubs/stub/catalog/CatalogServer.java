@@ -228,14 +228,18 @@ public class CatalogServer {
                     continue;
                 }
             }
-            JSONObject answer = new JSONObject().put("id", work.getString("id")).put("title", work.getString("title"))
-                    .put("authorIds", work.getJSONArray("authorIds"));
-            if (work.getBoolean("cover")) {
-                answer.put("coverUrl", baseUrl() + "covers/" + work.getString("id") + ".png");
-            }
-            result.add(answer);
+            result.add(withCover(work, new JSONObject().put("id", work.getString("id"))
+                    .put("title", work.getString("title")).put("authorIds", work.getJSONArray("authorIds"))));
         }
         return result;
+    }
+
+    /** The answer, with the URL of the work's cover where the work has one. */
+    private JSONObject withCover(JSONObject work, JSONObject answer) throws JSONException {
+        if (work.getBoolean("cover")) {
+            answer.put("coverUrl", baseUrl() + "covers/" + work.getString("id") + ".png");
+        }
+        return answer;
     }
 
     /** Editions of one work (or of all works, for workId null) in the languages. */
@@ -251,11 +255,7 @@ public class CatalogServer {
             for (int j = 0; j < editions.length(); j++) {
                 JSONObject edition = editions.getJSONObject(j);
                 if (languages == null || languages.isEmpty() || languages.contains(edition.getString("language"))) {
-                    JSONObject answer = new JSONObject(edition.toString()).put("authorIds", work.getJSONArray("authorIds"));
-                    if (work.getBoolean("cover")) {
-                        answer.put("coverUrl", baseUrl() + "covers/" + work.getString("id") + ".png");
-                    }
-                    result.add(answer);
+                    result.add(withCover(work, new JSONObject(edition.toString()).put("authorIds", work.getJSONArray("authorIds"))));
                 }
             }
         }
