@@ -1,7 +1,7 @@
 // Stand-in for the remote catalog API and the EPUB download host, which can't be reached here.
 // It serves, on a loopback port, each method GutenbooksApi calls, answering from catalog.json:
 // works, editions, authors and genres, filtered by the "languages" parameter and paged by limit
-// and offset (the app passes its page number as offset). It also serves each edition file as an
+// and offset (the index of the first item). It also serves each edition file as an
 // EPUB (with Range requests, for resume) and a plain cover image for each work, and records the
 // book ids that "ldck" reports as opened and each API call it answered.
 package stub.catalog;
@@ -48,8 +48,17 @@ public class CatalogServer {
     private HttpServer server;
 
     public CatalogServer() throws IOException, JSONException {
+        this(readCatalog());
+    }
+
+    /** Serves another catalog, of the form of catalog.json. */
+    public CatalogServer(JSONObject catalog) {
+        this.catalog = catalog;
+    }
+
+    private static JSONObject readCatalog() throws IOException, JSONException {
         try (InputStream in = CatalogServer.class.getResourceAsStream("catalog.json")) {
-            catalog = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
@@ -185,7 +194,7 @@ public class CatalogServer {
 
     private static List<Object> page(List<Object> all, Query q) {
         int limit = Integer.parseInt(q.one("limit"));
-        int start = Math.min(all.size(), Integer.parseInt(q.one("offset")) * limit);
+        int start = Math.min(all.size(), Integer.parseInt(q.one("offset")));
         return all.subList(start, Math.min(all.size(), start + limit));
     }
 
@@ -302,8 +311,9 @@ public class CatalogServer {
     }
 
     /**
-     * The EPUB of one edition file: a chapter for each entry of "chapters", a table of contents,
-     * and a guide whose text reference points at the first chapter. Null for an unknown file.
+     * The EPUB of one edition file: a chapter for each entry of "chapters", in the folder Text with
+     * a picture, a table of contents, and a guide whose text reference points at the first chapter.
+     * Null for an unknown file.
      */
     private byte[] epub(String fileId) throws JSONException, IOException {
         if (epubs.containsKey(fileId)) {
@@ -322,15 +332,18 @@ public class CatalogServer {
             JSONArray chapters = catalog.getJSONArray("chapters");
             for (int i = 0; i < chapters.length(); i++) {
                 String chapter = chapters.getString(i);
+                // the chapters sit in a folder, as in many EPUBs; the first shows a picture beside it
                 String html = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + chapter + "</title></head><body><h1>"
-                        + chapter + "</h1><p>" + title + ", " + chapter.toLowerCase(Locale.ROOT) + ".</p></body></html>";
+                        + chapter + "</h1>" + (i == 0 ? "<img src=\"picture.png\" alt=\"\"/>" : "")
+                        + "<p>" + title + ", " + chapter.toLowerCase(Locale.ROOT) + ".</p></body></html>";
                 Resource resource = new Resource("chapter" + (i + 1), html.getBytes(StandardCharsets.UTF_8),
-                        "chapter" + (i + 1) + ".xhtml", nl.siegmann.epublib.service.MediatypeService.XHTML);
+                        "Text/chapter" + (i + 1) + ".xhtml", nl.siegmann.epublib.service.MediatypeService.XHTML);
                 book.addSection(chapter, resource);
                 if (i == 0) {
                     book.getGuide().addReference(new GuideReference(resource, GuideReference.TEXT, chapter));
                 }
             }
+            book.addResource(new Resource("picture", cover(fileId), "Text/picture.png", nl.siegmann.epublib.service.MediatypeService.PNG));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             new EpubWriter().write(book, out);
             // made once, so that a resumed download gets the rest of the same bytes

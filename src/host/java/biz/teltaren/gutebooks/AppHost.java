@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -54,14 +56,23 @@ public class AppHost {
         String start = System.getProperty("start", "");
         Intent intent;
         if (start.startsWith("search:")) {
-            intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, start.substring(7))
-                    .setClassName(context, "app.catalog.model.CatalogActivity");
+            intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, start.substring(7));
         } else if (start.startsWith("book:")) {
             intent = new Intent(context, ReaderActivity.class).putExtra("bookid", start.substring(5));
         } else if (start.startsWith("link:")) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(start.substring(5))).setClass(context, ReaderActivity.class);
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(start.substring(5))).addCategory(Intent.CATEGORY_BROWSABLE);
         } else {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        }
+        // searches and links go where the manifest's intent filters route them
+        if (intent.getComponent() == null) {
+            ResolveInfo target = context.getPackageManager().resolveActivity(intent.setPackage(context.getPackageName()), 0);
+            if (target == null) {
+                System.out.println("Nothing in the manifest opens " + start);
+                server.stop();
+                return;
+            }
+            intent.setClassName(context, target.activityInfo.name);
         }
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -72,6 +83,8 @@ public class AppHost {
         }
         System.out.println("Activity: " + activity.getClass().getName());
         System.out.println("Title: " + activity.getTitle());
+        System.out.println("Finishing: " + activity.isFinishing());
+        System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
         print(activity.getWindow().getDecorView());
         server.stop();
     }

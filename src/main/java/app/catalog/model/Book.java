@@ -14,16 +14,19 @@ import java.util.List;
 /**
  * A book of the catalog, as the cards, the context menu and the reader see it.
  */
-public abstract class Book {
+public abstract class Book
+{
     protected Context context;
 
     /** Tells the open catalog screens that the starred books have changed. */
-    public static void sendStarNotification(Context context) {
+    public static void sendStarNotification(Context context)
+    {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("biz.teltaren.librivox.STAR_NOTIFICATION"));
     }
 
     /** The cover URL, with a size suffix where the image host serves sizes (as Person does). */
-    public String getImageUrlAtSize(int size) {
+    public String getImageUrlAtSize(int size)
+    {
         String url = getCoverUrl();
         if (url != null && url.contains(".ggpht.com")) {
             return url + "=s" + size;
@@ -32,7 +35,8 @@ public abstract class Book {
     }
 
     /** The authors' names separated by commas, empty while no authors are known. */
-    public String getAuthorsText() {
+    public String getAuthorsText()
+    {
         List<Person> authors = getAuthors();
         if (authors == null) {
             return "";

@@ -33,7 +33,8 @@ import java.util.List;
  * holder. Pages load off the main thread and are appended; where the source pages the view, the
  * next page is asked for when the last item is bound.
  */
-public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+{
     private static final int BOOK = 0;
     private static final int PERSON = 1;
     private static final int GENRE = 2;
@@ -42,23 +43,28 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int ADD_LIST = 5;
 
     /** What the list reports of its items; every method does nothing unless overridden. */
-    public abstract static class ItemEventListener {
+    public abstract static class ItemEventListener
+    {
         /** A tap on an item; returns whether it was handled. */
-        public boolean onItemLongClick(Object item, Bundle extras) {
+        public boolean onItemLongClick(Object item, Bundle extras)
+        {
             return false;
         }
 
-        public void onCreateItemMenu(ContextMenu menu, Object item, ContextMenu.ContextMenuInfo menuInfo) {
+        public void onCreateItemMenu(ContextMenu menu, Object item, ContextMenu.ContextMenuInfo menuInfo)
+        {
         }
     }
 
     /** Opens a catalog view chosen from a menu. */
-    public interface ItemSelectedListener {
+    public interface ItemSelectedListener
+    {
         void onItemSelected(CatalogView view);
     }
 
     /** Builds and handles the context menu of a book. */
-    public interface ContextMenuCallbacks {
+    public interface ContextMenuCallbacks
+    {
         void buildContextMenu(ContextMenu menu, Object item, ContextMenu.ContextMenuInfo menuInfo);
 
         boolean onContextItemSelected(MenuItem item);
@@ -69,7 +75,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /** The scope in which the holders load their cover images. */
-    public static class ImageViewModel extends ViewModel {
+    public static class ImageViewModel extends ViewModel
+    {
     }
 
     private final CatalogSource source;
@@ -84,7 +91,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private int generation = 0;
 
     public BookAdapter(CatalogSource source, CatalogView view, BaseActivity activity, ViewGroup root,
-            ItemEventListener listener) {
+            ItemEventListener listener)
+    {
         this.source = source;
         this.view = view;
         this.activity = activity;
@@ -94,7 +102,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /** Drops every item and loads the view again from its first page. */
-    public void reset() {
+    public void reset()
+    {
         generation++;
         items.clear();
         nextPage = 0;
@@ -104,19 +113,23 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         loadNextPage();
     }
 
-    private boolean listsGenres() {
+    private boolean listsGenres()
+    {
         return (view.getType() == 4 || view.getKind() == CatalogView.Kind.Genre) && view.getMachineType() == null;
     }
 
-    private boolean listsAuthors() {
+    private boolean listsAuthors()
+    {
         return (view.getType() == 5 || view.getKind() == CatalogView.Kind.Person) && view.getMachineType() == null;
     }
 
-    private boolean offersNewList() {
+    private boolean offersNewList()
+    {
         return view.getKind() == CatalogView.Kind.Collection && view.getType() == 15;
     }
 
-    private List<?> fetch(int page) {
+    private List<?> fetch(int page)
+    {
         String term = view.getSubtype() == null ? "" : view.getSubtype();
         if (listsGenres()) {
             return source.listGenres(term, page);
@@ -130,7 +143,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return source.listBooks(view, page);
     }
 
-    private void loadNextPage() {
+    private void loadNextPage()
+    {
         if (loading || complete) {
             return;
         }
@@ -139,12 +153,14 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final int loadGeneration = generation;
         new AsyncTask<Void, Void, List<?>>() {
             @Override
-            protected List<?> doInBackground(Void... voids) {
+            protected List<?> doInBackground(Void... voids)
+            {
                 return fetch(page);
             }
 
             @Override
-            protected void onPostExecute(List<?> result) {
+            protected void onPostExecute(List<?> result)
+            {
                 if (loadGeneration != generation) {
                     return;
                 }
@@ -166,17 +182,14 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public int getItemCount() {
+    public int getItemCount()
+    {
         return items.size();
     }
 
-    /** The item at a position: a Book, Person, Genre or BookList. */
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
     @Override
-    public int getItemViewType(int position) {
+    public int getItemViewType(int position)
+    {
         Object item = items.get(position);
         if (item instanceof Book) {
             return BOOK;
@@ -195,7 +208,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
+    {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case BOOK:
@@ -214,7 +228,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position)
+    {
         Object item = items.get(position);
         if (holder instanceof BookViewHolder) {
             ((BookViewHolder) holder).bind((Book) item, activity, listener);
@@ -235,7 +250,8 @@ public class BookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder)
+    {
         if (holder instanceof BookViewHolder) {
             ((BookViewHolder) holder).clearCover(activity);
         } else if (holder instanceof PersonViewHolder) {

@@ -12,20 +12,24 @@ import java.util.List;
  * The application base of a catalog app: where its catalog comes from, its bookshelves, its
  * context menu and its header.
  */
-public abstract class BookApp extends Application {
+public abstract class BookApp extends Application
+{
     private static BookApp instance;
 
-    public BookApp() {
+    public BookApp()
+    {
         instance = this;
     }
 
     /** The running application. */
-    public static BookApp getInstance() {
+    public static BookApp getInstance()
+    {
         return instance;
     }
 
     /** The authority under which the app's BDSearchSuggestionProvider is registered. */
-    public static String getSearchSuggestionAuthority(Context context) {
+    public static String getSearchSuggestionAuthority(Context context)
+    {
         return context.getPackageName() + ".BDSearchSuggestionProvider";
     }
 

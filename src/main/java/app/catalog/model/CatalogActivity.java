@@ -24,21 +24,24 @@ import java.util.List;
  * The catalog screen, where the app starts: one catalog view, from the launching intent or the
  * saved default, listed by a BookAdapter, with the bookshelves, search and settings in its menu.
  */
-public class CatalogActivity extends BaseActivity {
+public class CatalogActivity extends BaseActivity
+{
     private CatalogView catalogView;
     private BookAdapter adapter;
     private BookAdapter.ContextMenuCallbacks menuHandler;
 
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent)
+        {
             adapter.reset();
         }
     };
 
     private final BookAdapter.ItemEventListener itemListener = new BookAdapter.ItemEventListener() {
         @Override
-        public boolean onItemLongClick(Object item, Bundle extras) {
+        public boolean onItemLongClick(Object item, Bundle extras)
+        {
             if (item instanceof Genre) {
                 Genre genre = (Genre) item;
                 openView(new CatalogView(4).setSubtype(genre.getName()).setMachineType(genre.getSlug()));
@@ -57,13 +60,15 @@ public class CatalogActivity extends BaseActivity {
         }
 
         @Override
-        public void onCreateItemMenu(ContextMenu menu, Object item, ContextMenu.ContextMenuInfo menuInfo) {
+        public void onCreateItemMenu(ContextMenu menu, Object item, ContextMenu.ContextMenuInfo menuInfo)
+        {
             menuHandler.buildContextMenu(menu, item, menuInfo);
         }
     };
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState)
+    {
         super.onCreate(savedInstanceState);
         menuHandler = BookApp.getInstance().createMenuHandler(this);
         menuHandler.setItemSelectedListener(this::openView);
@@ -73,14 +78,8 @@ public class CatalogActivity extends BaseActivity {
         showCatalog();
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        showCatalog();
-    }
-
-    private void showCatalog() {
+    private void showCatalog()
+    {
         catalogView = CatalogView.fromIntent(this, getIntent());
         catalogView.saveAsDefault();
         setTitle(catalogView.toString());
@@ -95,17 +94,14 @@ public class CatalogActivity extends BaseActivity {
     }
 
     /** Opens a catalog view on a screen of its own. */
-    void openView(CatalogView view) {
+    void openView(CatalogView view)
+    {
         startActivity(view.addToIntent(new Intent(this, CatalogActivity.class)));
     }
 
-    /** The list shown now. */
-    public BookAdapter getAdapter() {
-        return adapter;
-    }
-
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
         getMenuInflater().inflate(R.menu.catalog, menu);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -122,7 +118,8 @@ public class CatalogActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
         if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent().setClassName(this, "biz.teltaren.gutebooks.SettingsActivity"));
             return true;
@@ -131,12 +128,14 @@ public class CatalogActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item)
+    {
         return menuHandler.onContextItemSelected(item);
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onDestroy()
+    {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
         super.onDestroy();
     }

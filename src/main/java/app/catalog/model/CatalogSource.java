@@ -5,7 +5,8 @@ import java.util.List;
 /**
  * Where a catalog screen gets its books, authors, genres and lists.
  */
-public interface CatalogSource {
+public interface CatalogSource
+{
     List<? extends Book> listBooks(CatalogView view, int page);
 
     List<? extends Book> listCatalogBooks(CatalogView view);
@@ -26,12 +27,14 @@ public interface CatalogSource {
     boolean needsRemote(CatalogView view);
 
     /** The books of one book list. */
-    default List<? extends Book> listBooks(String listId) {
+    default List<? extends Book> listBooks(String listId)
+    {
         return listCatalogBooks(new CatalogView(15).setMachineType(listId));
     }
 
     /** One page of a genre's works: the genre view, type 4, with the slug as machine type. */
-    default List<? extends Book> genreBooks(String slug, int page) {
+    default List<? extends Book> genreBooks(String slug, int page)
+    {
         return listBooks(new CatalogView(4).setMachineType(slug), page);
     }
 }

@@ -11,16 +11,18 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 
 /** The dialog that sets the directory downloads are saved in. */
-public final class DownloadLocationDialog {
-    private DownloadLocationDialog() {
+public final class DownloadLocationDialog
+{
+    private DownloadLocationDialog()
+    {
     }
 
     /**
      * Shows the directory saved under key, or the app's own download directory. Saving creates the
-     * directory and stores its path under key; an empty entry removes the key, so downloads go to
-     * the app's own directory again.
+     * directory and stores its path under key.
      */
-    public static Dialog createDownloadLocationDialog(final Activity activity, final String key) {
+    public static Dialog createDownloadLocationDialog(final Activity activity, final String key)
+    {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         final EditText path = new EditText(activity);
         File appDir = activity.getExternalFilesDir(null);
@@ -29,13 +31,9 @@ public final class DownloadLocationDialog {
                 .setTitle(R.string.download_location)
                 .setView(path)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    String dir = path.getText().toString().trim();
-                    if (dir.isEmpty()) {
-                        prefs.edit().remove(key).apply();
-                    } else {
-                        new File(dir).mkdirs();
-                        prefs.edit().putString(key, dir).apply();
-                    }
+                    String dir = path.getText().toString();
+                    new File(dir).mkdirs();
+                    prefs.edit().putString(key, dir).apply();
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();

@@ -12,21 +12,25 @@ import androidx.fragment.app.DialogFragment;
  * Asks for the name of a book list: a new one when bookList is null, else the given one, whose
  * name is changed (or, for a list that is not editable, copied under the new name).
  */
-public class EditListFragment extends DialogFragment {
+public class EditListFragment extends DialogFragment
+{
     public BookList bookList;
     private SaveListener saveListener;
 
-    public interface SaveListener {
+    public interface SaveListener
+    {
         void onListSaved(BookList list);
     }
 
-    public void setSaveListener(SaveListener saveListener) {
+    public void setSaveListener(SaveListener saveListener)
+    {
         this.saveListener = saveListener;
     }
 
     @NonNull
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
         final EditText name = new EditText(requireContext());
         if (bookList != null) {
             name.setText(bookList.getName());
@@ -39,7 +43,8 @@ public class EditListFragment extends DialogFragment {
                 .create();
     }
 
-    private void save(String name) {
+    private void save(String name)
+    {
         String id = bookList != null && bookList.isEditable() ? bookList.getId() : null;
         BookList saved = new BookList(id, name, bookList != null ? bookList.getOwner() : null, true);
         BookApp.getInstance().saveList(saved.toView());

@@ -16,7 +16,8 @@ import java.util.List;
  * as quoted codes separated by commas, for example 'eng','fre'; choosing none removes it, so that
  * every language is shown.
  */
-public abstract class LanguageDialogHelper {
+public abstract class LanguageDialogHelper
+{
     protected String[] displayNames;
     protected String[] codes;
 
@@ -26,7 +27,8 @@ public abstract class LanguageDialogHelper {
     /** Called after a new choice is saved. */
     protected abstract void onLanguagesSaved(Activity context);
 
-    public Dialog create(final Activity activity) {
+    public Dialog create(final Activity activity)
+    {
         prepareLanguages(activity);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String saved = prefs.getString("languages", "");
@@ -43,7 +45,8 @@ public abstract class LanguageDialogHelper {
                 .create();
     }
 
-    private void save(Activity activity, SharedPreferences prefs, boolean[] checked) {
+    private void save(Activity activity, SharedPreferences prefs, boolean[] checked)
+    {
         List<String> chosen = new ArrayList<>();
         for (int i = 0; i < codes.length; i++) {
             if (checked[i]) {

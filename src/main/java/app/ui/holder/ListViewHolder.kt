@@ -27,7 +27,7 @@ internal abstract class ListViewHolder(itemView: View) : BaseViewHolder(itemView
 
     override val books: List<Book>
         get() {
-            return (activity.application as BookApp).catalogSource.listBooks(list.id).orEmpty()
+            return (activity.application as BookApp).catalogSource.listBooks(list.id)!!
         }
 
     override fun onCreateContextMenu(menu: ContextMenu, view: View?, menuInfo: ContextMenu.ContextMenuInfo?) {

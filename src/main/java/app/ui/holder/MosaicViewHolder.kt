@@ -27,7 +27,7 @@ internal class MosaicViewHolder(
 
     override val books: List<Book>
         get() {
-            return (activity.application as BookApp).catalogSource.genreBooks(genre.slug, 0).orEmpty()
+            return (activity.application as BookApp).catalogSource.genreBooks(genre.slug, 0)!!
         }
 
     fun bind(activity: FragmentActivity, genre: Genre, viewModel: ViewModel, listener: BookAdapter.ItemEventListener?) {

@@ -201,7 +201,7 @@ public class DownloadDialogFragment extends DialogFragment {
 					ReaderActivity ctx = (ReaderActivity) context;
 					ctx.loadBook();
 				}
-				LocalBroadcastManager.getInstance(BookApp.getInstance()).sendBroadcast(new Intent("biz.teltaren.librivox.DOWNLOAD_NOTIFICATION"));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("biz.teltaren.librivox.DOWNLOAD_NOTIFICATION"));
 			} else {
 				Toast.makeText(BookApp.getInstance(), R.string.download_failed, Toast.LENGTH_LONG).show();
 			}

@@ -185,13 +185,13 @@ class GutenbooksRepository implements CatalogSource {
 			if (view.getType() == 4) {
 				final GutenbooksApi apiClient = getApiClient();
 				// Remote pages hold 40 works.
-				final GutenbooksApi.GenreWorksRequest request = apiClient.getWorksForGenre(view.getMachineType(), 40, page);
+				final GutenbooksApi.GenreWorksRequest request = apiClient.getWorksForGenre(view.getMachineType(), 40, page * 40);
 				request.setLanguages(getLanguagePrefs());
 				final WorkCollection worksResponse = request.execute();
 				items = worksResponse.getItems();
 			} else if (view.getType() == 8) {
 				final GutenbooksApi apiClient = getApiClient();
-				final GutenbooksApi.SearchRequest searchRequest = apiClient.search(view.getSubtype(), 40, page);
+				final GutenbooksApi.SearchRequest searchRequest = apiClient.search(view.getSubtype(), 40, page * 40);
 				searchRequest.setLanguages(getLanguagePrefs());
 				final WorkCollection worksResponse = searchRequest.execute();
 				items = worksResponse.getItems();
@@ -204,7 +204,7 @@ class GutenbooksRepository implements CatalogSource {
 				items = worksResponse.getItems();
 			} else {
 				final GutenbooksApi apiClient = getApiClient();
-				final GutenbooksApi.WorksRequest request = apiClient.getWorks(40, page);
+				final GutenbooksApi.WorksRequest request = apiClient.getWorks(40, page * 40);
 				request.setLanguages(getLanguagePrefs());
 				final WorkCollection items1 = request.execute();
 				items = items1.getItems();
@@ -311,7 +311,7 @@ class GutenbooksRepository implements CatalogSource {
 			return (List<Person>) obj;
 		}
 		try {
-			final GutenbooksApi.AuthorSearchRequest request = getApiClient().findAuthors(term, 40, page);
+			final GutenbooksApi.AuthorSearchRequest request = getApiClient().findAuthors(term, 40, page * 40);
 			request.setLanguages(getLanguagePrefs());
 			final AuthorCollection items = request.execute();
 			List<Author> receivedAuthors = items.getItems();
@@ -338,7 +338,7 @@ class GutenbooksRepository implements CatalogSource {
 			return (List<Genre>) obj;
 		}
 		try {
-			final GutenbooksApi.GenreSearchRequest request = getApiClient().getGenres(term, 40, page);
+			final GutenbooksApi.GenreSearchRequest request = getApiClient().getGenres(term, 40, page * 40);
 			request.setLanguages(getLanguagePrefs());
 			final GenreCollection items = request.execute();
 			List<GenreItem> receivedGenres = items.getItems();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -17,7 +18,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
-import android.content.SearchRecentSuggestionsProvider;
 import android.provider.SearchRecentSuggestions;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -204,6 +204,12 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 	}
 	
+	/** The one-argument form that showDialog(int) may call: the same dialogs. */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		return onCreateDialog(id, null);
+	}
+
 	/**
 	 * Called only the first time each id is shown. The activity keeps the dialog and reuses it for
 	 * later showDialog calls. Unknown ids yield null.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,13 +49,23 @@ public abstract class AppTestBase {
                 .putString("catalog_api_root", server.apiRootUrl())
                 .putString("epub_download_base", server.downloadBaseUrl())
                 .commit();
+        startAsNewProcess();
+    }
+
+    /**
+     * As a new app process starts: without the repository's results, books, authors and API
+     * client, which it keeps in static fields.
+     */
+    static void startAsNewProcess() throws Exception {
         GutenbooksRepository.clearCache();
-        // a test starts as a new app process does: without the repository's books and authors
         for (String map : new String[] {"worksById", "booksById", "authorsById"}) {
             Field field = GutenbooksRepository.class.getDeclaredField(map);
             field.setAccessible(true);
             ((Map<?, ?>) field.get(null)).clear();
         }
+        Field client = GutenbooksRepository.class.getDeclaredField("apiClient");
+        client.setAccessible(true);
+        client.set(null, null);
     }
 
     @After
@@ -94,12 +105,26 @@ public abstract class AppTestBase {
         CatalogActivity activity = launch(CatalogActivity.class, view == null
                 ? context().getPackageManager().getLaunchIntentForPackage(context().getPackageName())
                 : view.addToIntent(new Intent()));
-        waitUntil(() -> activity.getAdapter().getItemCount() > 0);
+        waitUntil(() -> count(activity) > 0);
         return activity;
     }
 
     static RecyclerView listings(Activity activity) {
         return activity.findViewById(R.id.listings);
+    }
+
+    /** How many items the screen's list holds. */
+    static int count(Activity activity) {
+        return listings(activity).getAdapter().getItemCount();
+    }
+
+    /** The text that each item of the screen's list shows in one view, as a user reads them. */
+    static List<String> names(Activity activity, int viewId) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count(activity); i++) {
+            names.add(((TextView) holderAt(activity, i).itemView.findViewById(viewId)).getText().toString());
+        }
+        return names;
     }
 
     /** The holder bound at a position, after scrolling to it. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.Menu;
@@ -24,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.android.gms.ads.AdView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,29 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.catalog.model.Book;
 import app.catalog.model.CatalogActivity;
 import app.catalog.model.CatalogView;
-import app.catalog.model.Genre;
-import app.catalog.model.Person;
+import stub.catalog.CatalogServer;
 
 public class CatalogActivityTest extends AppTestBase {
-    private static List<String> titles(CatalogActivity activity) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < activity.getAdapter().getItemCount(); i++) {
-            titles.add(String.valueOf(activity.getAdapter().getItem(i)));
-        }
-        return titles;
-    }
-
-    private static List<String> bookTitles(CatalogActivity activity) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < activity.getAdapter().getItemCount(); i++) {
-            titles.add(((Book) activity.getAdapter().getItem(i)).getTitle());
-        }
-        return titles;
-    }
-
     private static Menu contextMenu(CatalogActivity activity, int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         holderAt(activity, position).itemView.createContextMenu(menu);
@@ -67,7 +52,7 @@ public class CatalogActivityTest extends AppTestBase {
         // the device language (English) chose the languages; works in other languages are left out
         assertEquals(List.of("Pride and Prejudice", "Twenty Thousand Leagues Under the Sea", "The Raven",
                 "The Adventures of Tom Sawyer", "The Murders in the Rue Morgue", "A Christmas Carol",
-                "Sketches Old and New"), bookTitles(activity));
+                "Sketches Old and New"), names(activity, R.id.book_name));
         RecyclerView.ViewHolder card = holderAt(activity, 0);
         waitUntil(() -> "Jane Austen".equals(((TextView) card.itemView.findViewById(R.id.author_name)).getText().toString()));
         assertEquals("Pride and Prejudice", ((TextView) card.itemView.findViewById(R.id.book_name)).getText().toString());
@@ -77,17 +62,38 @@ public class CatalogActivityTest extends AppTestBase {
     }
 
     @Test
-    public void pagedViewsAskForTheNextPageAtTheEnd() {
-        CatalogActivity top = catalog(new CatalogView(2));
-        holderAt(top, top.getAdapter().getItemCount() - 1);
-        waitUntil(() -> server.calls().stream().anyMatch(c -> c.startsWith("getWorks?") && c.contains("offset=1")));
-
+    public void pagedViewsAskForTheNextPageAtTheEnd() throws Exception {
+        // searches come in one page
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "the");
         CatalogActivity found = launch(CatalogActivity.class, search);
-        waitUntil(() -> found.getAdapter().getItemCount() > 0);
-        holderAt(found, found.getAdapter().getItemCount() - 1);
+        waitUntil(() -> count(found) > 0);
+        holderAt(found, count(found) - 1);
         idle();
-        assertFalse(server.calls().stream().anyMatch(c -> c.startsWith("search?") && c.contains("offset=1")));
+        assertFalse(server.calls().stream().anyMatch(c -> c.startsWith("search?") && c.contains("offset=40")));
+
+        // a catalog of 45 works: the top view comes as a page of 40 and one of 5
+        JSONArray works = new JSONArray();
+        List<String> titles = new ArrayList<>();
+        for (int i = 1; i <= 45; i++) {
+            titles.add("Work " + i);
+            works.put(new JSONObject().put("id", "w" + i).put("title", "Work " + i).put("authorIds", new JSONArray().put("a1"))
+                    .put("genres", new JSONArray()).put("cover", false).put("editions", new JSONArray().put(new JSONObject()
+                            .put("id", "e" + i).put("title", "Work " + i).put("language", "eng").put("fileIds", new JSONArray()))));
+        }
+        CatalogServer large = new CatalogServer(new JSONObject().put("works", works).put("genres", new JSONArray())
+                .put("authors", new JSONArray().put(new JSONObject().put("id", "a1").put("name", "Anon")))).start();
+        try {
+            prefs().edit().putString("catalog_api_root", large.apiRootUrl()).commit();
+            startAsNewProcess();
+            CatalogActivity top = catalog(new CatalogView(2));
+            assertEquals(40, count(top));
+            holderAt(top, 39);
+            waitUntil(() -> count(top) == 45);
+            assertTrue(large.calls().stream().anyMatch(c -> c.startsWith("getWorks?") && c.contains("offset=40")));
+            assertEquals(titles, names(top, R.id.book_name));
+        } finally {
+            large.stop();
+        }
     }
 
     @Test
@@ -114,29 +120,32 @@ public class CatalogActivityTest extends AppTestBase {
     }
 
     @Test
-    public void genresListAsMosaicsAndOpenTheirWorks() {
+    public void genresListAsMosaicsAndOpenTheirWorks() throws Exception {
         CatalogActivity genres = catalog(new CatalogView(4));
         assertEquals("Genres", genres.getTitle().toString());
-        assertEquals(List.of("Fiction", "Adventure", "Poetry", "Mystery", "Drama"), titles(genres));
+        assertEquals(List.of("Fiction", "Adventure", "Poetry", "Mystery", "Drama"), names(genres, R.id.name));
         RecyclerView.ViewHolder mosaic = holderAt(genres, 1);
         waitUntil(() -> server.calls().stream().anyMatch(c -> c.startsWith("getWorksForGenre?") && c.contains("genreName=Adventure")));
         assertEquals("Adventure", ((TextView) mosaic.itemView.findViewById(R.id.name)).getText().toString());
 
         mosaic.itemView.performClick();
         Intent opened = nextStarted();
+        // a new catalog screen, which Back leaves for the genre list
+        assertEquals(CatalogActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, context().getPackageManager().getActivityInfo(opened.getComponent(), 0).launchMode);
         assertEquals(4, opened.getIntExtra("type", -1));
         assertEquals("Adventure", opened.getStringExtra("machinetype"));
         CatalogActivity works = launch(CatalogActivity.class, opened);
-        waitUntil(() -> works.getAdapter().getItemCount() > 0);
+        waitUntil(() -> count(works) > 0);
         assertEquals("Adventure", works.getTitle().toString());
-        assertEquals(List.of("Twenty Thousand Leagues Under the Sea", "The Adventures of Tom Sawyer"), bookTitles(works));
+        assertEquals(List.of("Twenty Thousand Leagues Under the Sea", "The Adventures of Tom Sawyer"), names(works, R.id.book_name));
     }
 
     @Test
     public void authorsListAsPersonCardsAndOpenTheirWorks() {
         CatalogActivity authors = catalog(new CatalogView(5));
         assertEquals("Authors", authors.getTitle().toString());
-        assertEquals(List.of("Jane Austen", "Jules Verne", "Edgar Allan Poe", "Mark Twain", "Charles Dickens"), titles(authors));
+        assertEquals(List.of("Jane Austen", "Jules Verne", "Edgar Allan Poe", "Mark Twain", "Charles Dickens"), names(authors, R.id.name));
         RecyclerView.ViewHolder card = holderAt(authors, 2);
         ImageView portrait = card.itemView.findViewById(R.id.portrait);
         assertTrue(shadowOf(portrait.getDrawable()).getCreatedFromResId() != 0);
@@ -146,18 +155,18 @@ public class CatalogActivityTest extends AppTestBase {
         assertEquals(5, opened.getIntExtra("type", -1));
         assertEquals("a3", opened.getStringExtra("machinetype"));
         CatalogActivity works = launch(CatalogActivity.class, opened);
-        waitUntil(() -> works.getAdapter().getItemCount() > 0);
+        waitUntil(() -> count(works) > 0);
         assertEquals("By Edgar Allan Poe", works.getTitle().toString());
-        assertEquals(List.of("The Raven", "The Murders in the Rue Morgue"), bookTitles(works));
+        assertEquals(List.of("The Raven", "The Murders in the Rue Morgue"), names(works, R.id.book_name));
     }
 
     @Test
     public void searchListsMatchesAndSavesTheQuery() {
         Intent search = new Intent("biz.teltaren.gutebooks.SEARCH").putExtra(SearchManager.QUERY, "poe");
         CatalogActivity activity = launch(CatalogActivity.class, search);
-        waitUntil(() -> activity.getAdapter().getItemCount() > 0);
+        waitUntil(() -> count(activity) > 0);
         assertEquals("poe", activity.getTitle().toString());
-        assertEquals(List.of("The Raven", "The Murders in the Rue Morgue"), bookTitles(activity));
+        assertEquals(List.of("The Raven", "The Murders in the Rue Morgue"), names(activity, R.id.book_name));
 
         Uri suggestions = Uri.parse("content://biz.teltaren.gutebooks.BDSearchSuggestionProvider/search_suggest_query");
         waitUntil(() -> {
@@ -215,11 +224,11 @@ public class CatalogActivityTest extends AppTestBase {
         waitUntil(() -> context().getString(R.string.added_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
 
         CatalogActivity starred = catalog(new CatalogView(0));
-        assertEquals(List.of("Pride and Prejudice"), bookTitles(starred));
+        assertEquals(List.of("Pride and Prejudice"), names(starred, R.id.book_name));
         Menu starredMenu = contextMenu(starred, 0);
         assertNotNull(starredMenu.findItem(4));
         starred.onContextItemSelected(starredMenu.findItem(4));
-        waitUntil(() -> starred.getAdapter().getItemCount() == 0);
+        waitUntil(() -> count(starred) == 0);
     }
 
     @Test
@@ -227,14 +236,14 @@ public class CatalogActivityTest extends AppTestBase {
         CatalogActivity downloads = launch(CatalogActivity.class, new CatalogView(11).addToIntent(new Intent()));
         CatalogActivity activity = catalog(new CatalogView(2));
         activity.onContextItemSelected(contextMenu(activity, 2).findItem(1));
-        waitUntil(() -> downloads.getAdapter().getItemCount() == 1);
-        assertEquals("The Raven", ((Book) downloads.getAdapter().getItem(0)).getTitle());
+        waitUntil(() -> count(downloads) == 1);
+        assertEquals(List.of("The Raven"), names(downloads, R.id.book_name));
         assertNotNull(Edition.findEpubPath("raven-eng"));
 
         Menu menu = contextMenu(downloads, 0);
         assertNull(menu.findItem(1));
         downloads.onContextItemSelected(menu.findItem(2));
-        waitUntil(() -> downloads.getAdapter().getItemCount() == 0);
+        waitUntil(() -> count(downloads) == 0);
         assertNull(Edition.findEpubPath("raven-eng"));
     }
 

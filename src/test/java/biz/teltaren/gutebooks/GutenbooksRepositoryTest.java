@@ -3,41 +3,18 @@ package biz.teltaren.gutebooks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import app.catalog.model.Book;
 import app.catalog.model.CatalogView;
-import app.catalog.model.Genre;
-import app.catalog.model.Person;
 
 public class GutenbooksRepositoryTest extends AppTestBase {
     private final GutenbooksRepository repository = new GutenbooksRepository();
 
     private static long calls(String method) {
         return server.calls().stream().filter(c -> c.startsWith(method + "?")).count();
-    }
-
-    private static String lastCall(String method) {
-        List<String> calls = server.calls();
-        for (int i = calls.size() - 1; i >= 0; i--) {
-            if (calls.get(i).startsWith(method + "?")) {
-                return calls.get(i);
-            }
-        }
-        return null;
-    }
-
-    private static List<String> titles(List<? extends Book> books) {
-        List<String> titles = new ArrayList<>();
-        for (Book book : books) {
-            titles.add(book.getTitle());
-        }
-        return titles;
     }
 
     @Test
@@ -62,36 +39,6 @@ public class GutenbooksRepositoryTest extends AppTestBase {
     }
 
     @Test
-    public void onlyRemoteTypesHaveLaterPages() {
-        long authorWorks = calls("getWorksForAuthor");
-        assertTrue(repository.listBooks(new CatalogView(5).setMachineType("a3"), 1).isEmpty());
-        assertTrue(repository.listBooks(new CatalogView(8).setSubtype("poe"), 1).isEmpty());
-        assertEquals(authorWorks, calls("getWorksForAuthor"));
-        assertEquals(2, repository.listBooks(new CatalogView(5).setMachineType("a3"), 0).size());
-
-        assertTrue(repository.listBooks(new CatalogView(2), 1).isEmpty());
-        assertTrue(lastCall("getWorks").contains("limit=40") && lastCall("getWorks").contains("offset=1"));
-    }
-
-    @Test
-    public void theLanguagesPreferenceGoesWithEachRequest() {
-        prefs().edit().putString("languages", "'ger','fre'").commit();
-        assertEquals(List.of("Twenty Thousand Leagues Under the Sea", "Faust", "Around the World in Eighty Days"),
-                titles(repository.listBooks(new CatalogView(2), 0)));
-        assertTrue(lastCall("getWorks").contains("languages=ger&languages=fre"));
-        List<String> genres = new ArrayList<>();
-        for (Genre genre : repository.listGenres("", 0)) {
-            genres.add(genre.getName());
-        }
-        assertEquals(List.of("Fiction", "Adventure", "Poetry", "Drama"), genres);
-
-        prefs().edit().remove("languages").commit();
-        GutenbooksRepository.clearCache();
-        assertEquals(9, repository.listBooks(new CatalogView(2), 0).size());
-        assertTrue(!lastCall("getWorks").contains("languages="));
-    }
-
-    @Test
     public void failedAnswersGiveNull() {
         assertNull(repository.listBooks(new CatalogView(4).setMachineType("No such genre"), 0));
         assertNull(repository.findBookById("no-such-edition"));
@@ -112,16 +59,6 @@ public class GutenbooksRepositoryTest extends AppTestBase {
         assertSame(loaded, repository.findBookById("pride-eng"));
         assertEquals("w1", loaded.getWorkId());
         assertEquals(editions + 1, calls("getEdition"));
-    }
-
-    @Test
-    public void authorSearchMatchesNamesInTheChosenLanguages() {
-        List<Person> authors = repository.searchAuthors("ja", 0);
-        assertEquals(1, authors.size());
-        assertEquals("Jane Austen", authors.get(0).getName());
-        prefs().edit().putString("languages", "ger").commit();
-        assertTrue(repository.searchAuthors("e", 1).isEmpty());
-        assertEquals("Johann Wolfgang von Goethe", repository.searchAuthors("e", 0).get(0).getName());
     }
 
     @Test

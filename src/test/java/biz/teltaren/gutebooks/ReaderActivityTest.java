@@ -3,7 +3,6 @@ package biz.teltaren.gutebooks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,11 +31,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
+import app.catalog.model.CatalogActivity;
 import app.catalog.model.CatalogView;
 
 public class ReaderActivityTest extends AppTestBase {
@@ -163,12 +167,20 @@ public class ReaderActivityTest extends AppTestBase {
         WebViewClient client = shadowOf(view).getWebViewClient();
         WebResourceResponse pager = client.shouldInterceptRequest(view, "http://book/android_asset_pager.html");
         assertTrue(new String(read(pager.getData())).contains("function loadSection"));
-        WebResourceResponse chapter = client.shouldInterceptRequest(view, "http://book/chapter2.xhtml");
+        WebResourceResponse chapter = client.shouldInterceptRequest(view, "http://book/Text/chapter2.xhtml");
         assertTrue(new String(read(chapter.getData())).contains("The Journey"));
+        // the first chapter's picture, named relative to the chapter's folder, at the address the page resolves
+        WebResourceResponse opening = client.shouldInterceptRequest(view, "http://book/Text/chapter1.xhtml");
+        assertTrue(new String(read(opening.getData())).contains("<img src=\"picture.png\""));
+        WebResourceResponse picture = client.shouldInterceptRequest(view,
+                URI.create("http://book/Text/chapter1.xhtml").resolve("picture.png").toString());
+        try (ZipFile epub = new ZipFile(Uri.parse(Edition.findEpubPath("raven-eng")).getPath())) {
+            assertArrayEquals(read(epub.getInputStream(epub.getEntry("OEBPS/Text/picture.png"))), read(picture.getData()));
+        }
 
         RecordingWebView recorder = new RecordingWebView(activity);
         client.onPageFinished(recorder, "");
-        assertEquals(List.of("javascript:setSections([\"chapter1.xhtml\", \"chapter2.xhtml\", \"chapter3.xhtml\"])",
+        assertEquals(List.of("javascript:setSections([\"Text/chapter1.xhtml\", \"Text/chapter2.xhtml\", \"Text/chapter3.xhtml\"])",
                 "javascript:loadSection(0,0)"), recorder.urls);
 
         Object bridge = bridge(activity);
@@ -266,11 +278,34 @@ public class ReaderActivityTest extends AppTestBase {
 
     @Test
     public void editionItemOffersTheWorksEditions() {
+        // the reader opened as the catalog opens it: a work tapped, one of its editions chosen
         prefs().edit().remove("languages").commit();
-        assertEquals(2, new GutenbooksRepository().loadBookList("w2").size());
-        ReaderActivity activity = reader("leagues-eng");
+        CatalogActivity catalog = catalog(null);
+        holderAt(catalog, 1).itemView.performClick();
+        waitUntil(() -> catalog.getSupportFragmentManager().findFragmentByTag("edition") != null);
+        RecyclerView choices = ((EditionPickerDialog) catalog.getSupportFragmentManager().findFragmentByTag("edition"))
+                .getView().findViewById(R.id.listings);
+        shownEditions(choices).get(1).performClick();
+        ReaderActivity activity = reader(nextStarted());
+        assertEquals("Twenty Thousand Leagues Under the Sea", activity.getTitle().toString());
+
         select(activity, R.id.action_edition);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("edition") != null);
-        assertNotNull(((EditionPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("edition")).getView());
+        RecyclerView editions = ((EditionPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("edition"))
+                .getView().findViewById(R.id.listings);
+        List<String> titles = new ArrayList<>();
+        for (View card : shownEditions(editions)) {
+            titles.add(((TextView) card.findViewById(R.id.book_name)).getText().toString());
+        }
+        assertEquals(List.of("Vingt mille lieues sous les mers", "Twenty Thousand Leagues Under the Sea"), titles);
+    }
+
+    /** The cards of an edition picker, once both editions are laid out. */
+    private static List<View> shownEditions(RecyclerView editions) {
+        waitUntil(() -> editions.getAdapter().getItemCount() == 2);
+        editions.measure(0, 0);
+        editions.layout(0, 0, 600, 2000);
+        waitUntil(() -> editions.findViewHolderForAdapterPosition(1) != null);
+        return List.of(editions.findViewHolderForAdapterPosition(0).itemView, editions.findViewHolderForAdapterPosition(1).itemView);
     }
 }

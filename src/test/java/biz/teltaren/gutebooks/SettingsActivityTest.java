@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.Preference;
@@ -23,9 +23,16 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.catalog.model.CatalogActivity;
 import app.catalog.model.CatalogView;
@@ -35,22 +42,19 @@ public class SettingsActivityTest extends AppTestBase {
         return launch(SettingsActivity.class, new Intent(context(), SettingsActivity.class));
     }
 
+    /** Taps the preference's row, as a user does, and gives the dialog that opens. */
     private static Dialog click(SettingsActivity activity, String key) {
-        Preference preference = activity.findPreference(key);
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
         idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * A preference that shows a managed dialog: Robolectric's showDialog asks onCreateDialog(int),
-     * not the onCreateDialog(int, Bundle) that Android calls, so the dialog is made as Android does.
-     */
-    private static Dialog clickManaged(SettingsActivity activity, String key, int id) {
-        click(activity, key);
-        Dialog dialog = activity.onCreateDialog(id, null);
-        dialog.show();
-        return dialog;
+        ListView rows = activity.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getAdapter().getItemId(i));
+                idle();
+                return ShadowDialog.getLatestDialog();
+            }
+        }
+        throw new AssertionError("no row " + key);
     }
 
     private static void confirm(Dialog dialog) {
@@ -96,13 +100,13 @@ public class SettingsActivityTest extends AppTestBase {
 
         CatalogActivity catalog = catalog(new CatalogView(2));
         assertTrue(server.calls().stream().anyMatch(c -> c.startsWith("getWorks?") && c.contains("languages=eng&languages=fre")));
-        assertEquals(8, catalog.getAdapter().getItemCount()); // Around the World, in French, joins
+        assertEquals(8, count(catalog)); // Around the World, in French, joins
     }
 
     @Test
     public void downloadLocationIsStoredAndMade() throws Exception {
         SettingsActivity activity = settings();
-        Dialog dialog = clickManaged(activity, "download_location", 1);
+        Dialog dialog = click(activity, "download_location");
         File dir = new File(Files.createTempDirectory("settings").toFile(), "books");
         editText(dialog.getWindow().getDecorView()).setText(dir.getPath());
         confirm(dialog);
@@ -118,7 +122,7 @@ public class SettingsActivityTest extends AppTestBase {
         File file = new File(Uri.parse(Edition.findEpubPath("raven-eng")).getPath());
         assertTrue(file.exists());
 
-        confirm(clickManaged(settings(), "remove_downloads", 0));
+        confirm(click(settings(), "remove_downloads"));
         waitUntil(() -> context().getString(R.string.deleted_text).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(file.exists());
         assertNull(Edition.findEpubPath("raven-eng"));
@@ -162,6 +166,33 @@ public class SettingsActivityTest extends AppTestBase {
         Preference version = about.getPreference(about.getPreferenceCount() - 1);
         assertEquals("GuteBooks 1.0", version.getTitle().toString());
         assertEquals("Release 1", version.getSummary().toString());
+    }
+
+    @Test
+    public void lookedUpAppsAreVisibleThroughTheManifestsQueries() throws Exception {
+        // from SDK 30, queryIntentActivities sees only the apps that <queries> names
+        List<IntentFilter> queries = new ArrayList<>();
+        NodeList intents = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("intent");
+        for (int i = 0; i < intents.getLength(); i++) {
+            IntentFilter filter = new IntentFilter();
+            for (Node child = intents.item(i).getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (child instanceof Element && ((Element) child).hasAttribute("android:name")) {
+                    filter.addAction(((Element) child).getAttribute("android:name"));
+                } else if (child instanceof Element && ((Element) child).hasAttribute("android:scheme")) {
+                    filter.addDataScheme(((Element) child).getAttribute("android:scheme"));
+                } else if (child instanceof Element && ((Element) child).hasAttribute("android:mimeType")) {
+                    filter.addDataType(((Element) child).getAttribute("android:mimeType"));
+                }
+            }
+            queries.add(filter);
+        }
+        for (Intent lookup : List.of(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.reader&reviewId=0")),
+                new Intent(Intent.ACTION_SEND).setType("plain/text"),
+                new Intent("biz.teltaren.librivox.SEARCH"))) {
+            assertTrue(lookup.toString(), queries.stream().anyMatch(f -> f.match(context().getContentResolver(), lookup, false, "") >= 0));
+        }
     }
 
     @Test

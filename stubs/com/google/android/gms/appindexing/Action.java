@@ -4,19 +4,10 @@ package com.google.android.gms.appindexing;
 import android.net.Uri;
 
 public final class Action {
-    private final String type;
-    private final String title;
-    private final Uri webUrl;
-    private final Uri appUri;
-
-    private Action(String type, String title, Uri webUrl, Uri appUri) {
-        this.type = type;
-        this.title = title;
-        this.webUrl = webUrl;
-        this.appUri = appUri;
+    private Action() {
     }
 
     public static Action newAction(String type, String title, Uri webUrl, Uri appUri) {
-        return new Action(type, title, webUrl, appUri);
+        return new Action();
     }
 }

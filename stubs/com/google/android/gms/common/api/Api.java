@@ -1,10 +1,5 @@
-// Stand-in for Play Services' Api, which is not served here: names an API a client is built with.
+// Stand-in for Play Services' Api, which is not served here: an API a client is built with.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
 }

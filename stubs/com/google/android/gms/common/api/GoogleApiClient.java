@@ -1,22 +1,13 @@
-// Stand-in for Play Services' GoogleApiClient, which is not served here: connects to nothing and
-// only tracks whether it was told to be connected.
+// Stand-in for Play Services' GoogleApiClient, which is not served here: connects to nothing.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 
 public class GoogleApiClient {
-    private boolean connected;
-
     public void connect() {
-        connected = true;
     }
 
     public void disconnect() {
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {
