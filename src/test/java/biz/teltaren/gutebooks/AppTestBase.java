@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -133,6 +135,18 @@ public abstract class AppTestBase {
         listings.scrollToPosition(position);
         waitUntil(() -> listings.findViewHolderForAdapterPosition(position) != null);
         return listings.findViewHolderForAdapterPosition(position);
+    }
+
+    /** The two cards of the screen's edition picker, once it shows and lays them out. */
+    static List<View> editionCards(FragmentActivity activity) {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("edition") != null);
+        RecyclerView editions = ((EditionPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("edition"))
+                .getView().findViewById(R.id.listings);
+        waitUntil(() -> editions.getAdapter().getItemCount() == 2);
+        editions.measure(0, 0);
+        editions.layout(0, 0, 600, 2000);
+        waitUntil(() -> editions.findViewHolderForAdapterPosition(1) != null);
+        return List.of(editions.findViewHolderForAdapterPosition(0).itemView, editions.findViewHolderForAdapterPosition(1).itemView);
     }
 
     static Intent nextStarted() {

@@ -191,14 +191,7 @@ public class CatalogActivityTest extends AppTestBase {
         prefs().edit().remove("languages").commit();
         CatalogActivity activity = catalog(null);
         holderAt(activity, 1).itemView.performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("edition") != null);
-        EditionPickerDialog picker = (EditionPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("edition");
-        RecyclerView editions = picker.getView().findViewById(R.id.listings);
-        waitUntil(() -> editions.getAdapter().getItemCount() == 2);
-        editions.measure(0, 0);
-        editions.layout(0, 0, 600, 2000);
-        waitUntil(() -> editions.findViewHolderForAdapterPosition(1) != null);
-        editions.findViewHolderForAdapterPosition(1).itemView.performClick();
+        editionCards(activity).get(1).performClick();
         assertEquals("leagues-eng", nextStarted().getStringExtra("bookid"));
         // the choice is kept: the next open goes straight to that edition
         holderAt(activity, 1).itemView.performClick();

@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -282,30 +281,15 @@ public class ReaderActivityTest extends AppTestBase {
         prefs().edit().remove("languages").commit();
         CatalogActivity catalog = catalog(null);
         holderAt(catalog, 1).itemView.performClick();
-        waitUntil(() -> catalog.getSupportFragmentManager().findFragmentByTag("edition") != null);
-        RecyclerView choices = ((EditionPickerDialog) catalog.getSupportFragmentManager().findFragmentByTag("edition"))
-                .getView().findViewById(R.id.listings);
-        shownEditions(choices).get(1).performClick();
+        editionCards(catalog).get(1).performClick();
         ReaderActivity activity = reader(nextStarted());
         assertEquals("Twenty Thousand Leagues Under the Sea", activity.getTitle().toString());
 
         select(activity, R.id.action_edition);
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("edition") != null);
-        RecyclerView editions = ((EditionPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("edition"))
-                .getView().findViewById(R.id.listings);
         List<String> titles = new ArrayList<>();
-        for (View card : shownEditions(editions)) {
+        for (View card : editionCards(activity)) {
             titles.add(((TextView) card.findViewById(R.id.book_name)).getText().toString());
         }
         assertEquals(List.of("Vingt mille lieues sous les mers", "Twenty Thousand Leagues Under the Sea"), titles);
-    }
-
-    /** The cards of an edition picker, once both editions are laid out. */
-    private static List<View> shownEditions(RecyclerView editions) {
-        waitUntil(() -> editions.getAdapter().getItemCount() == 2);
-        editions.measure(0, 0);
-        editions.layout(0, 0, 600, 2000);
-        waitUntil(() -> editions.findViewHolderForAdapterPosition(1) != null);
-        return List.of(editions.findViewHolderForAdapterPosition(0).itemView, editions.findViewHolderForAdapterPosition(1).itemView);
     }
 }
