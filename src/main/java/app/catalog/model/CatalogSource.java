@@ -1,5 +1,6 @@
 package app.catalog.model;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -32,9 +33,10 @@ public interface CatalogSource
         return listCatalogBooks(new CatalogView(15).setMachineType(listId));
     }
 
-    /** One page of a genre's works: the genre view, type 4, with the slug as machine type. */
+    /** One page of a genre's works: the genre view, type 4, with the slug as machine type; empty, never null, when they can't be had. */
     default List<? extends Book> genreBooks(String slug, int page)
     {
-        return listBooks(new CatalogView(4).setMachineType(slug), page);
+        List<? extends Book> books = listBooks(new CatalogView(4).setMachineType(slug), page);
+        return books != null ? books : Collections.emptyList();
     }
 }

@@ -39,8 +39,9 @@ public class GutenbooksRepositoryTest extends AppTestBase {
     }
 
     @Test
-    public void failedAnswersGiveNull() {
+    public void failedAnswersGiveNullButGenreCardsNoBooks() {
         assertNull(repository.listBooks(new CatalogView(4).setMachineType("No such genre"), 0));
+        assertEquals(List.of(), repository.genreBooks("No such genre", 0));
         assertNull(repository.findBookById("no-such-edition"));
         assertNull(repository.findAuthor("no-such-author"));
         assertNull(repository.findBook("no-such-work"));
