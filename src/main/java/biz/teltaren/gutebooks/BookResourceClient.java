@@ -9,6 +9,8 @@ import android.webkit.WebViewClient;
 
 import biz.teltaren.catalogbase.support.Log;
 
+import org.json.JSONObject;
+
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.MediaType;
 import nl.siegmann.epublib.domain.Resource;
@@ -46,9 +48,9 @@ class BookResourceClient extends WebViewClient {
 		List<SpineReference> sections = book.getSpine().getSpineReferences();
 		String[] sectionList = new String[sections.size()];
 		for (int i = 0; i < sections.size(); i++) {
-			// Quoting each entry makes Arrays.deepToString produce a JavaScript array literal,
-			// e.g. ["a", "b"].
-			sectionList[i] = "\"" + sections.get(i).getResource().getHref() + "\"";
+			// Quoting and escaping each entry makes Arrays.deepToString produce a JavaScript array
+			// literal, e.g. ["a", "b"], whatever quotes or line breaks a name holds.
+			sectionList[i] = JSONObject.quote(sections.get(i).getResource().getHref());
 		}
 		view.loadUrl("javascript:setSections(" + Arrays.deepToString(sectionList) + ")");
 		((BookWebView) view).loadSection2(savedSeconds, savedPosition);

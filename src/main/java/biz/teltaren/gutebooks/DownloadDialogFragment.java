@@ -48,6 +48,9 @@ public class DownloadDialogFragment extends DialogFragment {
 	/** A dialog fragment showing a progress bar while a book is downloaded */
 	public DownloadDialogFragment() {
 		super();
+		// Kept over a restart of its activity, such as a rotation, so its book and its running
+		// download stay.
+		setRetainInstance(true);
 	}
 
 	private File getDownloadDirectory() {
@@ -108,8 +111,16 @@ public class DownloadDialogFragment extends DialogFragment {
 				if (existingFileLength > 0) {
 					// Requests only the missing bytes and appends them. For example, 1000 bytes on
 					// disk sends "bytes=1000-".
+					// A range refused as past the end (416, the file on disk is already whole) is
+					// asked for again without it, and a whole book sent instead replaces the file.
 					connect.setRequestProperty("Range", "bytes=" + existingFileLength + "-");
-					output = new FileOutputStream(outputFile, true);
+					if (connect.getResponseCode() == 416) {
+						connect = (HttpURLConnection) url.openConnection();
+					}
+					if (connect.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						existingFileLength = 0;
+					}
+					output = new FileOutputStream(outputFile, existingFileLength > 0);
 				} else {
 					output = new FileOutputStream(outputFile);
 				}
@@ -158,10 +169,8 @@ public class DownloadDialogFragment extends DialogFragment {
 				outputFile = null;
 			} else {
 				// Grab the first chapter
-				FileInputStream input;
 				// An IOException here is only logged, and the downloaded file is still returned.
-				try {
-					input = new FileInputStream(outputFile);
+				try (FileInputStream input = new FileInputStream(outputFile)) {
 					Book epubBook = new EpubReader().readEpub(input);
 					String firstFilename = null;
 					for (GuideReference ref : epubBook.getGuide().getReferences()) {
@@ -229,9 +238,12 @@ public class DownloadDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle bundle) {
 
 		// Show title and indeterminate progress bar
-		downloadTask = new DownloadTask();
-		// setBook must be called first, because bookUrl comes from it.
-		downloadTask.execute(Edition.buildEpubUrl(bookUrl));
+		// A dialog built again after a restart keeps its running download.
+		if (downloadTask == null) {
+			downloadTask = new DownloadTask();
+			// setBook must be called first, because bookUrl comes from it.
+			downloadTask.execute(Edition.buildEpubUrl(bookUrl));
+		}
 		progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setIndeterminate(true);
 

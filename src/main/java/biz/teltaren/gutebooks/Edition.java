@@ -57,7 +57,7 @@ class Edition extends Book {
     private List<String> authorIdList;
     private long position;
     private long seconds;
-    private List<Person> downloads;
+    private volatile List<Person> downloads;
     private float rating;
     private int starred;
     private int groupIndex;
@@ -316,13 +316,15 @@ class Edition extends Book {
             }.execute();
         } else {
             if (authorIdList != null) {
-                downloads = new ArrayList<>(authorIdList.size());
+                // Filled aside and then set whole, so a reader never sees a list being filled.
+                List<Person> resolved = new ArrayList<>(authorIdList.size());
                 for (String aid: authorIdList) {
                     Person author = repo.findAuthor(aid);
                     if (author != null) {
-                        downloads.add(author);
+                        resolved.add(author);
                     }
                 }
+                downloads = resolved;
             }
         }
     }
@@ -374,6 +376,7 @@ class Edition extends Book {
      */
     int addDownload(String url, String filename) {
         downloadState |= 1;
+        saveToDatabase();
         BookDatabase db = new BookDatabase(BookApp.getInstance());
         db.open();
         try {

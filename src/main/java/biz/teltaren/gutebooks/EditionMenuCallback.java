@@ -25,7 +25,8 @@ class EditionMenuCallback extends BookAdapter.ItemEventListener {
     @Override
     public boolean onItemLongClick(Object o, Bundle extras) {
         // The choice is recorded on the work before forwarding. Without a listener, the chosen
-        // edition is opened directly.
+        // edition is opened directly. It is saved first, so later opens find the recorded edition.
+        ((Edition) o).saveToDatabase();
         task.work.setSelectedEdition((Edition) o, task.activity);
         if (task.listener == null) {
             ((Book)o).addToBookshelf(task.activity);

@@ -145,7 +145,7 @@ class GutenbooksRepository implements CatalogSource {
 
 	@Override
 	public List<? extends Book> listBooks(CatalogView view, int page) {
-		// For any type other than 2, 3, 4 and 6, only page 0 gets past here. Later pages return an
+		// For any type other than 2, 3, 4, 6 and 8, only page 0 gets past here. Later pages return an
 		// empty list.
 		if (page > 0 && !needsRemote(view)) {
 			return Collections.emptyList();
@@ -498,6 +498,6 @@ class GutenbooksRepository implements CatalogSource {
 	 */
 	public boolean needsRemote(CatalogView view) {
 		int type = view.getType();
-		return type == 2 || type == 3 || type == 4 || type == 6;
+		return type == 2 || type == 3 || type == 4 || type == 6 || type == 8;
 	}
 }

@@ -376,6 +376,12 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
 
     void loadBook() {
 
+        // A download kept over a restart can finish before this screen has its book, which then
+        // loads it itself.
+        if (book == null) {
+            return;
+        }
+
 
         graphicsMode = book.isGraphicsMode();
 
@@ -402,6 +408,11 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
 
         String epubPath = Edition.findEpubPath(readId);
 
+        // A download kept over a restart still runs, and loads the book when it is done.
+        if (epubPath == null && getSupportFragmentManager().findFragmentByTag("Download") != null) {
+            return;
+        }
+
         // With no local epub, a download dialog is shown instead of reading.
         if (epubPath == null) {
 
@@ -425,8 +436,8 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
                         return null;
                     }
                     EpubReader reader = new EpubReader();
-                    try {
-                        return reader.readEpub(in);
+                    try (InputStream stream = in) {
+                        return reader.readEpub(stream);
                     } catch (IOException e) {
                         Log.exception("Unexpected exception", e);
                         return null;
@@ -647,6 +658,9 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
             // book data not loaded yet, hide some options
             menu.findItem(R.id.action_share).setVisible(false);
             menu.findItem(R.id.action_audio).setVisible(false);
+            menu.findItem(R.id.action_display_mode).setVisible(false);
+            menu.findItem(R.id.action_edition).setVisible(false);
+            menu.findItem(R.id.action_volume).setVisible(false);
         }
 
         return true;

@@ -132,7 +132,7 @@ public class TocFragment extends DialogFragment {
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return groupPosition << 32 + childPosition;
+			return ((long) groupPosition << 32) + childPosition;
 		}
 
 		/**
@@ -192,7 +192,7 @@ public class TocFragment extends DialogFragment {
 
 		@Override
 		public long getCombinedChildId(long groupId, long childId) {
-			return groupId << (32 + (int) childId);
+			return (groupId << 32) + (int) childId;
 		}
 
 		@Override

@@ -1,7 +1,6 @@
 package biz.teltaren.gutebooks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,14 +62,6 @@ public class CatalogActivityTest extends AppTestBase {
 
     @Test
     public void pagedViewsAskForTheNextPageAtTheEnd() throws Exception {
-        // searches come in one page
-        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "the");
-        CatalogActivity found = launch(CatalogActivity.class, search);
-        waitUntil(() -> count(found) > 0);
-        holderAt(found, count(found) - 1);
-        idle();
-        assertFalse(server.calls().stream().anyMatch(c -> c.startsWith("search?") && c.contains("offset=40")));
-
         // a catalog of 45 works: the top view comes as a page of 40 and one of 5
         JSONArray works = new JSONArray();
         List<String> titles = new ArrayList<>();
@@ -91,6 +82,13 @@ public class CatalogActivityTest extends AppTestBase {
             waitUntil(() -> count(top) == 45);
             assertTrue(large.calls().stream().anyMatch(c -> c.startsWith("getWorks?") && c.contains("offset=40")));
             assertEquals(titles, names(top, R.id.book_name));
+
+            // so do searches
+            CatalogActivity found = launch(CatalogActivity.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "work"));
+            waitUntil(() -> count(found) == 40);
+            holderAt(found, 39);
+            waitUntil(() -> count(found) == 45);
+            assertTrue(large.calls().stream().anyMatch(c -> c.startsWith("search?") && c.contains("offset=40")));
         } finally {
             large.stop();
         }
@@ -193,9 +191,11 @@ public class CatalogActivityTest extends AppTestBase {
         holderAt(activity, 1).itemView.performClick();
         editionCards(activity).get(1).performClick();
         assertEquals("leagues-eng", nextStarted().getStringExtra("bookid"));
-        // the choice is kept: the next open goes straight to that edition
+        // the choice is kept: the next open goes straight to that edition, as does starring it
         holderAt(activity, 1).itemView.performClick();
         assertEquals("leagues-eng", nextStarted().getStringExtra("bookid"));
+        activity.onContextItemSelected(contextMenu(activity, 1).findItem(3));
+        waitUntil(() -> context().getString(R.string.added_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -3,6 +3,8 @@ package biz.teltaren.gutebooks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +25,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.TOCReference;
+
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -129,6 +136,11 @@ public class ReaderActivityTest extends AppTestBase {
         ReaderActivity activity = launch(ReaderActivity.class, new Intent(context(), ReaderActivity.class).putExtra("bookid", "nope"));
         waitUntil(activity::isFinishing);
         assertEquals(context().getString(R.string.load_fail), ShadowToast.getTextOfLatestToast());
+        // with no book, the items that need one are hidden
+        MenuBuilder menu = menu(activity);
+        for (int item : new int[] {R.id.action_display_mode, R.id.action_edition, R.id.action_volume, R.id.action_share}) {
+            assertFalse(menu.findItem(item).isVisible());
+        }
     }
 
     @Test
@@ -179,8 +191,14 @@ public class ReaderActivityTest extends AppTestBase {
 
         RecordingWebView recorder = new RecordingWebView(activity);
         client.onPageFinished(recorder, "");
-        assertEquals(List.of("javascript:setSections([\"Text/chapter1.xhtml\", \"Text/chapter2.xhtml\", \"Text/chapter3.xhtml\"])",
+        assertEquals(List.of("javascript:setSections([\"Text\\/chapter1.xhtml\", \"Text\\/chapter2.xhtml\", \"Text\\/chapter3.xhtml\"])",
                 "javascript:loadSection(0,0)"), recorder.urls);
+        // a section whose name holds quotes stays one string of the list
+        nl.siegmann.epublib.domain.Book quoted = new nl.siegmann.epublib.domain.Book();
+        quoted.getSpine().addResource(new Resource(new byte[0], "Text/\"a\".xhtml"));
+        RecordingWebView other = new RecordingWebView(activity);
+        new BookResourceClient(quoted).onPageFinished(other, "");
+        assertEquals("javascript:setSections([\"Text\\/\\\"a\\\".xhtml\"])", other.urls.get(0));
 
         Object bridge = bridge(activity);
         call(bridge, "onSectionChange", int.class, 1);
@@ -211,6 +229,27 @@ public class ReaderActivityTest extends AppTestBase {
         textReader("carol-eng");
         assertArrayEquals(epub, Files.readAllBytes(partial.toPath()));
         assertEquals(Uri.fromFile(partial).toString(), Edition.findEpubPath("carol-eng"));
+
+        // a whole file left on disk, whose range the server refuses, is fetched again whole
+        byte[] raven = read(new URL(server.downloadBaseUrl() + "raven-eng/raven-eng.epub").openStream());
+        File whole = new File(dir, "raven-eng.epub");
+        Files.write(whole.toPath(), raven);
+        textReader("raven-eng");
+        assertArrayEquals(raven, Files.readAllBytes(whole.toPath()));
+    }
+
+    @Test
+    public void downloadGoesOnOverARestart() {
+        prefs().edit().putBoolean("default_to_text_mode", true).commit();
+        // background work runs only when let, so the restart comes before the download has run
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ReaderActivity activity = launch(ReaderActivity.class, new Intent(context(), ReaderActivity.class).putExtra("bookid", "raven-eng"));
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Download") != null || background.runAll() < 0);
+        ReaderActivity again = controller(activity).recreate().get();
+        waitUntil(() -> background.runAll() >= 0 && "http://book/android_asset_pager.html".equals(lastUrl(again))
+                && again.getSupportFragmentManager().findFragmentByTag("Download") == null);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -231,6 +270,15 @@ public class ReaderActivityTest extends AppTestBase {
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
         list.performItemClick(null, 2, 2);
         assertEquals("javascript:loadSection(2)", lastUrl(activity));
+
+        // the rows of an opened part each have an id of their own
+        TocFragment parts = new TocFragment().setItems(List.of(new TOCReference("Part", null, null,
+                List.of(new TOCReference("One", null), new TOCReference("Two", null)))));
+        parts.show(activity.getSupportFragmentManager(), "parts");
+        idle();
+        ExpandableListView partList = parts.getView().findViewById(R.id.toc_list);
+        partList.expandGroup(0);
+        assertNotEquals(partList.getItemIdAtPosition(1), partList.getItemIdAtPosition(2));
     }
 
     @Test
