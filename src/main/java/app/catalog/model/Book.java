@@ -72,17 +72,17 @@ public abstract class Book
 
     public abstract boolean isDownloaded();
 
-    public abstract boolean isDownloading();
+    public abstract boolean isStarred();
 
-    public abstract void showDetails(FragmentActivity activity);
+    public abstract void download(FragmentActivity activity);
 
-    public abstract void addToBookshelf(FragmentActivity activity);
+    public abstract void open(FragmentActivity activity);
 
     public abstract void openWithOptions(FragmentActivity activity, ActivityOptions activityOptions);
 
-    public abstract void play();
+    public abstract void removeDownload();
 
-    public abstract void startDownload(FragmentActivity activity);
+    public abstract void star(FragmentActivity activity);
 
-    public abstract void cancelDownload();
+    public abstract void unstar();
 }

@@ -129,7 +129,7 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
         break;
     }
 
-    if (book.isDownloading()) {
+    if (book.isStarred()) {
       binding.star.setVisibility(View.VISIBLE);
     } else {
       // Need to set this to invisible to maintain the alignment

@@ -41,7 +41,7 @@ class ContextMenuHandler implements BookAdapter.ContextMenuCallbacks {
 	}
 	
 	private void deleteDownloadedFiles(DialogInterface dialog, int item) {
-		book.play();
+		book.removeDownload();
 	}
 	
 	private void searchAuthor(Person author) {
@@ -78,7 +78,7 @@ class ContextMenuHandler implements BookAdapter.ContextMenuCallbacks {
 		if (book.getTrackCount() != 0) {
 			menu.add(0, 2, 2, R.string.remove_download);
 		}
-		if (book.isDownloading()) {
+		if (book.isStarred()) {
 			menu.add(0, 4, 4, R.string.unstar_book);
 		} else {
 			menu.add(0, 3, 3, R.string.star_book);
@@ -107,22 +107,22 @@ class ContextMenuHandler implements BookAdapter.ContextMenuCallbacks {
 		if (book != null) {
 			switch (item.getItemId()) {
 			case 0:
-				book.addToBookshelf(fragment);
+				book.open(fragment);
 				break;
 			case 1:
-				book.showDetails(fragment);
+				book.download(fragment);
 				break;
 			case 2:
-				book.play();
+				book.removeDownload();
 				break;
 			case 3:
-				book.startDownload(fragment);
+				book.star(fragment);
 				break;
 			case 4:
 				if (book.getTrackCount() != 0) {
 					confirmDeleteFiles();
 				}
-				book.cancelDownload();
+				book.unstar();
 				break;
 			case 5:
 				CatalogView view = new CatalogView(9);

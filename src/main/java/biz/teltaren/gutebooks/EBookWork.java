@@ -187,12 +187,12 @@ class EBookWork extends Book {
     }
 
     @Override
-    public void showDetails(final FragmentActivity activity) {
+    public void download(final FragmentActivity activity) {
         // Details are shown for the resolved edition, not for the work.
         openWork(activity, new BookAdapter.ItemEventListener() {
             @Override
             public boolean onItemLongClick(Object item, Bundle extras) {
-                ((Book)item).showDetails(activity);
+                ((Book)item).download(activity);
                 return true;
             }
         });
@@ -249,13 +249,13 @@ class EBookWork extends Book {
     }
 
     @Override
-    public void addToBookshelf(FragmentActivity activity) {
+    public void open(FragmentActivity activity) {
         openWork(activity, null);
     }
 
     @Override
     public void openWithOptions(FragmentActivity activity, ActivityOptions activityOptions) {
-        addToBookshelf(activity);
+        open(activity);
     }
 
     @Override
@@ -265,17 +265,17 @@ class EBookWork extends Book {
     }
 
     @Override
-    public void play() {
+    public void removeDownload() {
         Log.reportError("RemoveDownloads not implemented for EBookWork");
     }
 
     @Override
-    public void startDownload(final FragmentActivity activity) {
+    public void star(final FragmentActivity activity) {
         openWork(activity, new BookAdapter.ItemEventListener() {
             @Override
             public boolean onItemLongClick(Object item, Bundle extras) {
                 Book book = ((Book)item);
-                book.startDownload(activity);
+                book.star(activity);
                 Toast.makeText(activity, R.string.added_to_favorites, Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -286,12 +286,12 @@ class EBookWork extends Book {
     }
 
     @Override
-    public boolean isDownloading() {
+    public boolean isStarred() {
         return false;
     }
 
     @Override
-    public void cancelDownload() {
+    public void unstar() {
         Log.reportError("UnStar not implemented for eBookWork");
         Book.sendStarNotification(context);
     }

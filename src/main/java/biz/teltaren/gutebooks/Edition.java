@@ -49,8 +49,8 @@ class Edition extends Book {
     private String coverUrl;
     private String volume;
     /**
-     * addDownload sets bit 1 and play resets the whole value to 0. getTrackCount reports 1 for any
-     * nonzero value.
+     * addDownload sets bit 1 and removeDownload resets the whole value to 0. getTrackCount
+     * reports 1 for any nonzero value.
      */
     private int downloadState = 0;
     private List<String> authorIds;
@@ -430,7 +430,7 @@ class Edition extends Book {
     }
 
     @Override
-    public void showDetails(FragmentActivity activity) {
+    public void download(FragmentActivity activity) {
         try {
             FragmentManager fm = activity.getSupportFragmentManager();
             DownloadDialogFragment downloadDialog = new DownloadDialogFragment();
@@ -490,13 +490,13 @@ class Edition extends Book {
     }
 
     @Override
-    public void addToBookshelf(FragmentActivity activity) {
+    public void open(FragmentActivity activity) {
         EBookWork.openReader(workId, getId());
     }
 
     @Override
     public void openWithOptions(FragmentActivity activity, ActivityOptions activityOptions) {
-        addToBookshelf(activity);
+        open(activity);
     }
 
     /**
@@ -513,7 +513,7 @@ class Edition extends Book {
      * file, but the row is still deleted.
      */
     @Override
-    public void play() {
+    public void removeDownload() {
         BookDatabase db = new BookDatabase(BookApp.getInstance());
         db.open();
         try {
@@ -549,21 +549,20 @@ class Edition extends Book {
     }
 
     @Override
-    public void startDownload(FragmentActivity activity) {
-        // In this class the "downloading" state is the starred flag: start sets it to 1, cancel
-        // sets it to 0, and isDownloading checks for a value above 0.
+    public void star(FragmentActivity activity) {
+        // star sets the flag to 1, unstar sets it to 0, and isStarred checks for a value above 0.
         starred = 1;
         saveStarred();
     }
 
     @Override
-    public boolean isDownloading() {
+    public boolean isStarred() {
         ensureLoaded();
         return starred > 0;
     }
 
     @Override
-    public void cancelDownload() {
+    public void unstar() {
         starred = 0;
         saveStarred();
     }

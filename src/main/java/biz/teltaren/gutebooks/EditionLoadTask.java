@@ -69,7 +69,7 @@ class EditionLoadTask extends AsyncTask<Void, Void, List<Edition>> {
             if (listener != null) {
                 listener.onItemLongClick(edition, null);
             } else {
-                edition.addToBookshelf(activity);
+                edition.open(activity);
             }
         }
     }

@@ -29,7 +29,7 @@ class EditionMenuCallback extends BookAdapter.ItemEventListener {
         ((Edition) o).saveToDatabase();
         task.work.setSelectedEdition((Edition) o, task.activity);
         if (task.listener == null) {
-            ((Book)o).addToBookshelf(task.activity);
+            ((Book)o).open(task.activity);
             return true;
         } else {
             return task.listener.onItemLongClick(o, extras);

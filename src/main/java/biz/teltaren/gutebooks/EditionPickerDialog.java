@@ -96,7 +96,7 @@ public class EditionPickerDialog extends DialogFragment {
 
                 if (callback == null) {
                     if (o instanceof Book) {
-                        ((Book) o).addToBookshelf(EditionPickerDialog.this.getActivity());
+                        ((Book) o).open(EditionPickerDialog.this.getActivity());
                     }
                 } else {
                     callback.onItemLongClick(o, extras);

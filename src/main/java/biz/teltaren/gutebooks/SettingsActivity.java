@@ -356,7 +356,7 @@ public class SettingsActivity extends PreferenceActivity {
 				// The cast assumes every book in this view is an Edition. Any other type throws
 				// ClassCastException.
 				for (Book b : downloads)
-					((Edition)b).play();
+					((Edition)b).removeDownload();
 				return null;
 			}
 			
