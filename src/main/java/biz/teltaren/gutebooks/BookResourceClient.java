@@ -53,7 +53,7 @@ class BookResourceClient extends WebViewClient {
 			sectionList[i] = JSONObject.quote(sections.get(i).getResource().getHref());
 		}
 		view.loadUrl("javascript:setSections(" + Arrays.deepToString(sectionList) + ")");
-		((BookWebView) view).loadSection2(savedSeconds, savedPosition);
+		((BookWebView) view).loadSection(savedSeconds, savedPosition);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -62,7 +62,7 @@ public class BookWebView extends WebView {
                 BookWebView.this.getSettings().setTextZoom(zoom);
                 // Reloads the current section at the saved index so the new text size is laid out
                 // without losing the reading position.
-                BookWebView.this.loadSection2(sectionIndex, currentIndex);
+                BookWebView.this.loadSection(sectionIndex, currentIndex);
             }
         }
     }
@@ -283,7 +283,7 @@ public class BookWebView extends WebView {
      * Asynchronous, with the result delivered through onJsAlert. pendingSave is set first so the
      * listener knows a result is coming. Does nothing in text mode.
      */
-    public void getCurrentIndex() {
+    public void requestCurrentIndex() {
         if (graphicsMode) {
             if (sectionListener != null) {
                 sectionListener.pendingSave = true; // about to fetch result
@@ -302,17 +302,17 @@ public class BookWebView extends WebView {
         }
     }
 
-    public void loadSection2(long sectionIndex, long jumpIndex) {
+    public void loadSection(long sectionIndex, long jumpIndex) {
         String js = "javascript:loadSection(" + sectionIndex + "," + jumpIndex + ")";
         loadUrl(js);
     }
 
-    public void nextSection2() {
+    public void nextSection() {
         String js = "javascript:nextSection()";
         loadUrl(js);
     }
 
-    public void priorSection2() {
+    public void priorSection() {
         String js = "javascript:priorSection()";
         loadUrl(js);
     }

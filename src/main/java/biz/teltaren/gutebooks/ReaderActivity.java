@@ -125,7 +125,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
         // Sections are zero-based. With pageCount 10, currentPage 9 is the last one, so Next moves
         // to the following volume.
         if (currentPage + 1 < pageCount) {
-            webView.nextSection2();
+            webView.nextSection();
         } else {
             changeVolume(1);
         }
@@ -135,7 +135,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
     private void onPreviousClicked(View v) {
         // On the first section, Previous moves to the preceding volume.
         if (currentPage > 0) {
-            webView.priorSection2();
+            webView.priorSection();
         } else {
             changeVolume(-1);
         }
@@ -769,7 +769,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
         if (book != null) {
            if (graphicsMode) {
 
-               webView.getCurrentIndex();
+               webView.requestCurrentIndex();
 
            } else {
                // Text mode saves the current section and the page within it.
