@@ -129,9 +129,9 @@ class BookDatabase {
 	/**
 	 * Looks up the downloads row whose aid equals the argument.
 	 */
-	String getDownloadFilename(String authorId) {
+	String getDownloadFilename(String fileId) {
 		Cursor download = database.query("downloads", new String[] {"filename"}, "aid=?",
-				new String[] {authorId}, null, null, null, null);
+				new String[] {fileId}, null, null, null, null);
 		try {
 			download.moveToFirst();
 			if (download.isAfterLast()) {
@@ -226,9 +226,9 @@ class BookDatabase {
 		return this;
 	}
 
-	int deleteDownload(String authorId) {
+	int deleteDownload(String fileId) {
 		return database.delete("downloads", "aid=?",
-				new String[] { authorId });
+				new String[] { fileId });
 	}
 
 	int setWorkEdition(String workId, String bestEdition) {
@@ -237,9 +237,9 @@ class BookDatabase {
 		return database.update("works", values, "workid=?", new String[] { workId });
 	}
 	
-	long insertDownload(String authorId, String filename) {
+	long insertDownload(String fileId, String filename) {
 		ContentValues values = new ContentValues();
-		values.put("aid", authorId);
+		values.put("aid", fileId);
 		values.put("filename", filename);
 		try {
 			return database.insertWithOnConflict("downloads", null, values, SQLiteDatabase.CONFLICT_FAIL);

@@ -43,7 +43,7 @@ public class DownloadDialogFragment extends DialogFragment {
 	private Edition edition;
 	private ProgressBar progressBar;
 	private DownloadTask downloadTask;
-	private String bookUrl;
+	private String readId;
 
 	/** A dialog fragment showing a progress bar while a book is downloaded */
 	public DownloadDialogFragment() {
@@ -202,9 +202,8 @@ public class DownloadDialogFragment extends DialogFragment {
 		protected void onPostExecute(File f) {
 			if (f != null) {
 				String result = Uri.fromFile(f).toString();
-				// bookUrl holds the edition's read id, not the built EPUB URL.
-				edition.addDownload(bookUrl, result);
-				edition.setVolume(bookUrl);
+				edition.addDownload(readId, result);
+				edition.setVolume(readId);
 				FragmentActivity context = getActivity();
 				if (context instanceof ReaderActivity) {
 					ReaderActivity ctx = (ReaderActivity) context;
@@ -230,7 +229,7 @@ public class DownloadDialogFragment extends DialogFragment {
 
 	public DownloadDialogFragment setBook(Edition edition) {
 		this.edition = edition;
-		bookUrl = edition.getReadId();
+		readId = edition.getReadId();
 		return this;
 	}
 
@@ -241,8 +240,8 @@ public class DownloadDialogFragment extends DialogFragment {
 		// A dialog built again after a restart keeps its running download.
 		if (downloadTask == null) {
 			downloadTask = new DownloadTask();
-			// setBook must be called first, because bookUrl comes from it.
-			downloadTask.execute(Edition.buildEpubUrl(bookUrl));
+			// setBook must be called first, because readId comes from it.
+			downloadTask.execute(Edition.buildEpubUrl(readId));
 		}
 		progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setIndeterminate(true);

@@ -28,14 +28,14 @@ import java.util.List;
  * A catalog work whose chosen edition id is kept in memory and also stored on the work row.
  */
 class EBookWork extends Book {
-    private Collection<String> collectedIds;
+    private Collection<String> editionIds;
     String workId;
 
     private String title;
     private String coverUrl;
     private List<String> authorIds;
     private String editionId;
-    private List<Person> workItems = null;
+    private List<Person> authors = null;
     private float rating;
 
     EBookWork() {
@@ -141,10 +141,10 @@ class EBookWork extends Book {
     void saveWork() {
         BookDatabase db = new BookDatabase(BookApp.getInstance());
         db.open();
-        db.insertWork(workId, title, Edition.joinIds(authorIds), coverUrl, rating, collectedIds);
+        db.insertWork(workId, title, Edition.joinIds(authorIds), coverUrl, rating, editionIds);
 
-        if (workItems != null) {
-            for (Person author: workItems) {
+        if (authors != null) {
+            for (Person author: authors) {
                 db.insertAuthor(author.getId(), author.getName());
             }
         }
@@ -158,16 +158,16 @@ class EBookWork extends Book {
     }
 
     /**
-     * Resolves only once, so an existing workItems is kept even if authorIds changes. Authors the
+     * Resolves only once, so an existing authors list is kept even if authorIds changes. Authors the
      * repository cannot find are skipped.
      */
-    void loadEditionList(GutenbooksRepository source) {
-        if (workItems == null && authorIds != null) {
-            workItems = new ArrayList<>(authorIds.size());
+    void resolveAuthors(GutenbooksRepository source) {
+        if (authors == null && authorIds != null) {
+            authors = new ArrayList<>(authorIds.size());
             for (int i = 0; i < authorIds.size(); ++i) {
                 Person author = source.findAuthor(authorIds.get(i));
                 if (author != null) {
-                    workItems.add(author);
+                    authors.add(author);
                 }
             }
         }
@@ -200,7 +200,7 @@ class EBookWork extends Book {
 
     @Override
     public List<Person> getAuthors() {
-        return workItems;
+        return authors;
     }
 
     @Override
@@ -316,7 +316,7 @@ class EBookWork extends Book {
         editionId   = c.getString(c.getColumnIndexOrThrow("edition"));
         rating      = c.getFloat(c.getColumnIndexOrThrow("rating"));
         authorIds   = Edition.splitIds(c.getString(c.getColumnIndexOrThrow("authids")));
-        loadEditionList((GutenbooksRepository) ((GuteBooksApp) BookApp.getInstance()).getCatalogSource());
+        resolveAuthors((GutenbooksRepository) ((GuteBooksApp) BookApp.getInstance()).getCatalogSource());
     }
 
     @Override

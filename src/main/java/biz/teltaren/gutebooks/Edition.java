@@ -53,11 +53,11 @@ class Edition extends Book {
      * reports 1 for any nonzero value.
      */
     private int downloadState = 0;
+    private List<String> fileIds;
     private List<String> authorIds;
-    private List<String> authorIdList;
     private long position;
     private long seconds;
-    private volatile List<Person> downloads;
+    private volatile List<Person> authors;
     private float rating;
     private int starred;
     private int groupIndex;
@@ -75,9 +75,9 @@ class Edition extends Book {
         editionId = bookSummary.getId();
         title = bookSummary.getTitle();
         coverUrl = bookSummary.getCoverUrl();
-        authorIds = bookSummary.getFileIds();
+        fileIds = bookSummary.getFileIds();
         this.workId = workId;
-        authorIdList = bookSummary.getAuthorIds();
+        authorIds = bookSummary.getAuthorIds();
     }
 
     Edition(Cursor c) {
@@ -234,15 +234,15 @@ class Edition extends Book {
         seconds     = c.getInt(c.getColumnIndexOrThrow("sec"));
         position    = c.getInt(c.getColumnIndexOrThrow("pos"));
         rating      = c.getFloat(c.getColumnIndexOrThrow("rating"));
-        authorIds   = splitIds(c.getString(c.getColumnIndexOrThrow("aids")));
-        authorIdList = splitIds(c.getString(c.getColumnIndexOrThrow("authids")));
+        fileIds     = splitIds(c.getString(c.getColumnIndexOrThrow("aids")));
+        authorIds   = splitIds(c.getString(c.getColumnIndexOrThrow("authids")));
         starred     = c.getInt(c.getColumnIndexOrThrow("starred"));
         groupIndex  = c.getInt(c.getColumnIndexOrThrow("gindx"));
         downloadState = c.getInt(c.getColumnIndexOrThrow("dl"));
         graphicsMode = c.getInt(c.getColumnIndexOrThrow("gfx"));
-        // On the main thread author resolution is deferred to a background task, so downloads can
+        // On the main thread author resolution is deferred to a background task, so authors can
         // still be null just after this returns.
-        resolveDownloads( (GutenbooksRepository) ((GuteBooksApp) BookApp.getInstance()).getCatalogSource());
+        resolveAuthors((GutenbooksRepository) ((GuteBooksApp) BookApp.getInstance()).getCatalogSource());
         loaded = true;
         saved = true;
     }
@@ -285,9 +285,9 @@ class Edition extends Book {
             BookDatabase db = new BookDatabase(BookApp.getInstance());
             db.open();
             try {
-                db.insertEdition(editionId, title, joinIds(authorIdList), coverUrl, joinIds(authorIds), workId);
-                if (downloads != null) {
-                    for (Person author: downloads) {
+                db.insertEdition(editionId, title, joinIds(authorIds), coverUrl, joinIds(fileIds), workId);
+                if (authors != null) {
+                    for (Person author: authors) {
                         db.insertAuthor(author.getId(), author.getName());
                     }
                 }
@@ -302,35 +302,35 @@ class Edition extends Book {
     /**
      * On the main thread this reposts itself to an AsyncTask and returns at once. Elsewhere it
      * runs inline. Authors the repository cannot find are skipped, so the list can be shorter than
-     * authorIdList.
+     * authorIds.
      */
-    void resolveDownloads(final GutenbooksRepository repo) {
+    void resolveAuthors(final GutenbooksRepository repo) {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    resolveDownloads(repo);
+                    resolveAuthors(repo);
                     return null;
                 }
             }.execute();
         } else {
-            if (authorIdList != null) {
+            if (authorIds != null) {
                 // Filled aside and then set whole, so a reader never sees a list being filled.
-                List<Person> resolved = new ArrayList<>(authorIdList.size());
-                for (String aid: authorIdList) {
+                List<Person> resolved = new ArrayList<>(authorIds.size());
+                for (String aid: authorIds) {
                     Person author = repo.findAuthor(aid);
                     if (author != null) {
                         resolved.add(author);
                     }
                 }
-                downloads = resolved;
+                authors = resolved;
             }
         }
     }
 
-    List<String> getAuthorIds() {
-        return authorIds;
+    List<String> getFileIds() {
+        return fileIds;
     }
 
     long getPosition() {
@@ -340,11 +340,11 @@ class Edition extends Book {
 
     String getReadId() {
         ensureLoaded();
-        // A set volume takes precedence. Otherwise the first entry of authorIds is used, which
+        // A set volume takes precedence. Otherwise the first entry of fileIds is used, which
         // throws if that list is empty or null.
         if (volume != null)
             return volume;
-        return authorIds.get(0);
+        return fileIds.get(0);
     }
 
     long getSeconds() {
@@ -451,7 +451,7 @@ class Edition extends Book {
 
     @Override
     public List<Person> getAuthors() {
-        return downloads;
+        return authors;
     }
 
     @Override
@@ -517,7 +517,7 @@ class Edition extends Book {
         BookDatabase db = new BookDatabase(BookApp.getInstance());
         db.open();
         try {
-            for (String id: authorIds) {
+            for (String id: fileIds) {
                 String path = db.getDownloadFilename(id);
                 if (path != null) {
                     try {

@@ -236,7 +236,7 @@ class GutenbooksRepository implements CatalogSource {
 				loadAuthors(authorIds);
 			}
 			for (Book b : result) {
-				((EBookWork) b).loadEditionList(this);
+				((EBookWork) b).resolveAuthors(this);
 			}
 			cache.put(cacheKey, result);
 			return result;
@@ -427,7 +427,7 @@ class GutenbooksRepository implements CatalogSource {
 			}
 			// Runs after the author batch, so authorsById is filled by then.
 			for (Edition b : result) {
-				((Edition) b).resolveDownloads(this);
+				b.resolveAuthors(this);
 			}
 			return result;
 		} catch (IOException e) {

@@ -153,8 +153,8 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
      * The caller has already range-checked index + i. Progress is reset to 0,0 so the new volume
      * opens at its start, and the activity is relaunched with the same book id.
      */
-    private void confirmVolumeChange(List authorIds, int index, int i, DialogInterface dialog, int id) {
-        String newVolume = (String) authorIds.get(index + i);
+    private void confirmVolumeChange(List<String> fileIds, int index, int i, DialogInterface dialog, int id) {
+        String newVolume = fileIds.get(index + i);
         book.setVolume(newVolume);
         book.setProgress(0, 0);
         Intent intent = new Intent(this, ReaderActivity.class);
@@ -169,8 +169,8 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
 
 
 
-    private void selectVolume(List authorIds, DialogInterface dialog, int which) {
-        String newVolume = (String) authorIds.get(which);
+    private void selectVolume(List<String> fileIds, DialogInterface dialog, int which) {
+        String newVolume = fileIds.get(which);
         String oldVolume = book.getVolume();
         // Relaunch only for a different volume. A null current volume counts as different.
         if (oldVolume == null || !oldVolume.equals(newVolume)) {
@@ -292,12 +292,12 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
     }
 
     private void showVolumePicker() {
-        List authorIds = book.getAuthorIds();
+        List<String> fileIds = book.getFileIds();
         String positionString = getString(R.string.volume);
 
-        String[] volumeNames = new String[authorIds.size()];
+        String[] volumeNames = new String[fileIds.size()];
 
-        for (int i = 0; i < authorIds.size(); i++) {
+        for (int i = 0; i < fileIds.size(); i++) {
             volumeNames[i] = positionString + " " + (i + 1);
         }
 
@@ -306,7 +306,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
         builder.setTitle(R.string.select_volume)
                 // Specify the list array and the listener through which to receive
                 // callbacks when items are selected
-                .setItems(volumeNames, (dialog, which) -> selectVolume(authorIds, dialog, which))
+                .setItems(volumeNames, (dialog, which) -> selectVolume(fileIds, dialog, which))
                 // Set the action buttons
                 .setNegativeButton(android.R.string.cancel,
                         (dialog, id) -> {
@@ -785,7 +785,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
         if (book!= null) {
 
             // The volume picker is hidden when the book has fewer than two volumes.
-            if (book.getAuthorIds().size() < 2) {
+            if (book.getFileIds().size() < 2) {
                 menu.findItem(R.id.action_volume).setVisible(false);
             }
 
@@ -818,14 +818,14 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
      * does nothing.
      */
     void changeVolume(final int i) {
-        final List authorIds = book.getAuthorIds();
-        final int index = authorIds.indexOf(book.getReadId());
-        if (index + i < authorIds.size() && index + i >= 0) {
+        final List<String> fileIds = book.getFileIds();
+        final int index = fileIds.indexOf(book.getReadId());
+        if (index + i < fileIds.size() && index + i >= 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.change_volume)
                     .setMessage(R.string.change_volume_details)
                     .setPositiveButton(android.R.string.ok,
-                            (dialog, id) -> confirmVolumeChange(authorIds, index, i, dialog, id))
+                            (dialog, id) -> confirmVolumeChange(fileIds, index, i, dialog, id))
                     .setNegativeButton(android.R.string.cancel,
                             (dialog, id) -> {
                                 // User cancelled the dialog
@@ -875,9 +875,9 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
             TextView sectionTitle = (TextView) findViewById(R.id.chapter_name);
             sectionTitle.setText(getSectionTitle(idx));
 
-            List authorIds = book.getAuthorIds();
+            List<String> fileIds = book.getFileIds();
             String currentVolume = book.getReadId();
-            int volumeIndex = authorIds.indexOf(currentVolume);
+            int volumeIndex = fileIds.indexOf(currentVolume);
             ImageButton forward = (ImageButton) findViewById(R.id.next);
             ImageButton backward = (ImageButton) findViewById(R.id.previous);
 
@@ -890,7 +890,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
             // Forward is disabled only on the last section of the last volume. With pageCount 12
             // and 3 volumes, that is idx 11 with volumeIndex 2. If readId isn't in the list,
             // indexOf gives -1, so neither button is disabled by the volume test.
-            if (currentPage == pageCount -1 && volumeIndex == authorIds.size() -1) {
+            if (currentPage == pageCount -1 && volumeIndex == fileIds.size() -1) {
                 // no next
                 forward.setEnabled(false);
             } else {
