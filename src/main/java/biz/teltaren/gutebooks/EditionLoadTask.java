@@ -31,7 +31,7 @@ class EditionLoadTask extends AsyncTask<Void, Void, List<Edition>> {
         // Runs off the main thread. It logs the open, then fetches the work's editions.
         GutenbooksRepository source = (GutenbooksRepository) ((GuteBooksApp) activity.getApplication()).getCatalogSource();
         source.logOpen(work.workId);
-        return source.loadBookList(work.workId);
+        return source.loadEditions(work.workId);
     }
 
     @Override

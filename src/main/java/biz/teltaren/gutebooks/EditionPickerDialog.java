@@ -32,7 +32,7 @@ public class EditionPickerDialog extends DialogFragment {
         if (savedInstanceState != null) {
             String workId = savedInstanceState.getString("workid");
             GutenbooksRepository source =  new GutenbooksRepository();
-            work = source.findBook(workId);
+            work = source.findWork(workId);
         }
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.catalog_details, parent, false);

@@ -49,8 +49,8 @@ class GutenbooksRepository implements CatalogSource {
 	 * cache; the id maps below are never cleared here.
 	 */
 	private static final LruCache<String, Object> cache  = new LruCache<>(32);
-	private static final Map<String, Book> worksById = new HashMap<>();
-	private static final Map<String, EBookWork> booksById = new HashMap<>();
+	private static final Map<String, Book> editionsById = new HashMap<>();
+	private static final Map<String, EBookWork> worksById = new HashMap<>();
 	private static final Map<String, Person> authorsById = new HashMap<>();
 
 	static void clearCache() {
@@ -172,7 +172,7 @@ class GutenbooksRepository implements CatalogSource {
 		}
 
 		if (view.getType() == 100) {
-			List<? extends Book> books = loadBookList(view.getMachineType());
+			List<? extends Book> books = loadEditions(view.getMachineType());
 			// A null result is not cached, so the next call retries.
 			if (books != null) {
 				cache.put(cacheKey, books);
@@ -206,8 +206,8 @@ class GutenbooksRepository implements CatalogSource {
 				final GutenbooksApi apiClient = getApiClient();
 				final GutenbooksApi.WorksRequest request = apiClient.getWorks(40, page * 40);
 				request.setLanguages(getLanguagePrefs());
-				final WorkCollection items1 = request.execute();
-				items = items1.getItems();
+				final WorkCollection worksResponse = request.execute();
+				items = worksResponse.getItems();
 			}
 			// A null item list becomes an empty list and is cached as empty.
 			if (items == null) {
@@ -217,7 +217,7 @@ class GutenbooksRepository implements CatalogSource {
 			List<String> authorIds = new ArrayList<>();
 			for (Work work : items) {
 				final EBookWork eBookWork = new EBookWork(work);
-				booksById.put(work.getId(), eBookWork);
+				worksById.put(work.getId(), eBookWork);
 				result.add(eBookWork);
 				if (work.getAuthorIds() != null) {
 					for (String authorId : work.getAuthorIds()) {
@@ -259,7 +259,7 @@ class GutenbooksRepository implements CatalogSource {
 
 	@Override
 	public Book findBookById(String bookId) {
-		// Lookup order is the local database, then editions seen by loadBookList, then the API.
+		// Lookup order is the local database, then editions seen by loadEditions, then the API.
 		// The cursor and database are closed in finally, even when returning from inside the try.
 		BookDatabase db = new BookDatabase(BookApp.getInstance());
 		db.open();
@@ -275,12 +275,11 @@ class GutenbooksRepository implements CatalogSource {
 			c.close();
 			db.close();
 		}
-		if (worksById.containsKey(bookId)) {
-			return worksById.get(bookId);
+		if (editionsById.containsKey(bookId)) {
+			return editionsById.get(bookId);
 		}
 		try {
-			final EditionItem edition1 = getApiClient().getEdition(bookId).execute();
-			edition = new Edition(edition1, null);
+			edition = new Edition(getApiClient().getEdition(bookId).execute(), null);
 			// Saved so that the next lookup for this id is served from the database.
 			edition.saveToDatabase();
 			return edition;
@@ -394,7 +393,7 @@ class GutenbooksRepository implements CatalogSource {
 		return null;
 	}
 
-	List<Edition> loadBookList(String workId) {
+	List<Edition> loadEditions(String workId) {
 		try {
 			final EditionCollection items;
 			final GutenbooksApi apiClient = getApiClient();
@@ -411,7 +410,7 @@ class GutenbooksRepository implements CatalogSource {
 				final Edition edition = new Edition(e, workId);
 				result.add(edition);
 				// Keyed by edition id. findBookById reads this map.
-				worksById.put(e.getId(), edition);
+				editionsById.put(e.getId(), edition);
 				List<String> authorsIds = e.getAuthorIds();
 				if (authorsIds != null) {
 					for (String authorId : authorsIds) {
@@ -450,9 +449,9 @@ class GutenbooksRepository implements CatalogSource {
 		return null;
 	}
 
-	EBookWork findBook(String workId) {
-		if (booksById.containsKey(workId)) {
-			return booksById.get(workId);
+	EBookWork findWork(String workId) {
+		if (worksById.containsKey(workId)) {
+			return worksById.get(workId);
 		}
 		final BookDatabase db = new BookDatabase(BookApp.getInstance());
 		db.open();

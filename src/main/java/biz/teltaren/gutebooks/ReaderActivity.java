@@ -210,7 +210,7 @@ public class ReaderActivity extends BaseActivity implements TocFragment.TocItemL
             @Override
             protected EBookWork doInBackground(Void... params) {
                 GutenbooksRepository repo = (GutenbooksRepository)(((GuteBooksApp)getApplication()).getCatalogSource());
-                return repo.findBook(book.getWorkId());
+                return repo.findWork(book.getWorkId());
 
             }
 

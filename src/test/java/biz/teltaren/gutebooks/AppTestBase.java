@@ -60,7 +60,7 @@ public abstract class AppTestBase {
      */
     static void startAsNewProcess() throws Exception {
         GutenbooksRepository.clearCache();
-        for (String map : new String[] {"worksById", "booksById", "authorsById"}) {
+        for (String map : new String[] {"editionsById", "worksById", "authorsById"}) {
             Field field = GutenbooksRepository.class.getDeclaredField(map);
             field.setAccessible(true);
             ((Map<?, ?>) field.get(null)).clear();

@@ -44,7 +44,7 @@ public class GutenbooksRepositoryTest extends AppTestBase {
         assertEquals(List.of(), repository.genreBooks("No such genre", 0));
         assertNull(repository.findBookById("no-such-edition"));
         assertNull(repository.findAuthor("no-such-author"));
-        assertNull(repository.findBook("no-such-work"));
+        assertNull(repository.findWork("no-such-work"));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class GutenbooksRepositoryTest extends AppTestBase {
         assertEquals("carol-eng-2", ((Edition) repository.findBookById("carol-eng")).getReadId());
         assertEquals(editions + 1, calls("getEdition"));
 
-        Edition loaded = repository.loadBookList("w1").get(0);
+        Edition loaded = repository.loadEditions("w1").get(0);
         assertSame(loaded, repository.findBookById("pride-eng"));
         assertEquals("w1", loaded.getWorkId());
         assertEquals(editions + 1, calls("getEdition"));
