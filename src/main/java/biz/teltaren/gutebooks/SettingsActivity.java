@@ -72,7 +72,7 @@ public class SettingsActivity extends PreferenceActivity {
 	/**
 	 *  Show the language selection dialog.
 	 */
-	private boolean showCredits(Preference p) {
+	private boolean showLanguages(Preference p) {
 		new LanguageOptionsLoader().create(this).show();
 		// Each click handler returns true so the preference click counts as handled.
 		return true;
@@ -171,7 +171,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
 		Preference languages = (Preference) findPreference("languages");
-		languages.setOnPreferenceClickListener(this::showCredits);
+		languages.setOnPreferenceClickListener(this::showLanguages);
 
 		Preference downloadLocation = (Preference) findPreference("download_location");
 		downloadLocation.setOnPreferenceClickListener(this::showDownloadLocation);
